@@ -1,0 +1,20 @@
+package com.fennoto.sdk.reader;
+
+/**
+ * Mutable int passed by reference; carries frame lengths in and out.
+ */
+class IntCounter {
+    public int count;
+
+    IntCounter(int count) {
+        this.count = count;
+    }
+
+    int getCount() {
+        return this.count;
+    }
+
+    void setCount(int count) {
+        this.count = count;
+    }
+}

@@ -1,0 +1,10 @@
+package com.zalletra.doorlock.integration
+
+/**
+ * Reordering constants changes their ordinal values.
+ */
+enum class DoorLockProviders {
+    ASSA_ABLOY,
+    SALTO,
+    DORMAKABA,
+}

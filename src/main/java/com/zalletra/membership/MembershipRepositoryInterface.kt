@@ -1,0 +1,28 @@
+package com.zalletra.membership
+
+import com.carlosefonseca.common.extensions.Optional
+import com.zalletra.app.EntitySettingsStatus
+import com.zalletra.common.ShortcutItem
+import com.zalletra.home.v2.NewHomeMenuSection
+import io.reactivex.Completable
+import io.reactivex.Observable
+import io.reactivex.Single
+import io.reactivex.subjects.BehaviorSubject
+
+interface MembershipRepositoryInterface {
+    /**
+     * Optional is used because RxJava 2 streams cannot emit null; an empty Optional signals
+     * absence.
+     */
+    fun getMembershipStatusBarObservable(): Observable<Optional<NewHomeMenuSection.MembershipStatusBar>>
+    fun getShortcutObservable(): Observable<Optional<ShortcutItem>>
+    /**
+     * A BehaviorSubject replays the latest settings to each new subscriber.
+     */
+    fun getSettings(): BehaviorSubject<MembershipSettings>
+    fun clearAuthentication(isFromFlutt: Boolean): Completable
+    fun isAuthenticated(): Observable<Boolean>
+    fun login(email: String, password: String): Single<MembershipAuthenticationResponse>
+    fun refreshConfig(entityId: Int, entitySettings: EntitySettingsStatus.EntitySettings): Completable
+    fun updateMembershipStatusBar(autthResponse: MembershipAuthenticationResponse)
+}
