@@ -211,22 +211,22 @@ class FlutterIntegration: FlutterIntegrationInterface , KoinComponent {
         return configEngine(
             entity.settings.appConfig.let {
                 AppConfigurationToFlutter(
-                    propertyId = entity.entity.id,
+                    entityId = entity.entity.id,
                     currency = it.currency,
-                    nonius = it.noniusTenant,
+                    tenantId = it.noniusTenant,
                     language = Localization.currentLanguage,
-                    timezone = it.timezone,
-                    propertyName = entity.entity.name,
-                    accessToken = userRepo.userObservable.blockingFirst().accessToken,
+                    timeZone = it.timezone,
+                    name = entity.entity.name,
+                    token = userRepo.userObservable.blockingFirst().accessToken,
                     appId = entity.appId,
-                    translationsMap = Localization.translations(),
+                    translations = Localization.translations(),
                     server = AppObservables.build.server.toString(),
-                    colorOverWhite = formatColor(AppObservables.currentTheme.colorOverWhite),
+                    secondaryColor = formatColor(AppObservables.currentTheme.colorOverWhite),
                     mainColor = formatColor(AppObservables.currentTheme.mainColor),
                     mainTextColor = formatColor(AppObservables.currentTheme.mainTextColor),
-                    bgColor = formatColor(AppObservables.currentTheme.bgColor),
-                    mainColorBackground = formatColor(AppObservables.currentTheme.mainTextColor),
-                    mainColorBackgroundInverse = formatColor(AppObservables.currentTheme.mainColor),
+                    backgroundColor = formatColor(AppObservables.currentTheme.bgColor),
+                    subtitleColor = formatColor(AppObservables.currentTheme.mainTextColor),
+                    inactiveColor = formatColor(AppObservables.currentTheme.mainColor),
                     pressReaderConfiguration = it.pressReaderConfiguration
                 )
             }

@@ -22,7 +22,7 @@ interface FlutterIntegrationInterface {
 	 * Wrapped in Optional because RxJava 2 streams cannot emit null, so an empty Optional is
 	 * emitted instead.
 	 */
-	fun getShortcutObservable(): Observable<Optional<ShortcutItem>>
+	val shortcutObservable: Observable<Optional<ShortcutItem>>
 
 	fun setShortcutEnabled(enable: Boolean)
 

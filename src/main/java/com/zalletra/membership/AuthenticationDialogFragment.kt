@@ -86,7 +86,7 @@ class AuthenticationDialogFragment : Fragment(), CoroutineScope {
                                         // Failure re-shows the cancel button, whose handler clears
                                         // all subscriptions before finishing the activity.
                                         performTask(
-                                                runTask = { membershipRepo.authenticate(form.email, form.password, true) },
+                                                runTask = { membershipRepo.login(form.email, form.password) },
                                                 onSuccess = { debug { "Auth success: $it" } },
                                                 onFailure = { showCancel { disposables.clear() } }
                                         )

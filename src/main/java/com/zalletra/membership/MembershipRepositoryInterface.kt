@@ -14,14 +14,14 @@ interface MembershipRepositoryInterface {
      * Optional is used because RxJava 2 streams cannot emit null; an empty Optional signals
      * absence.
      */
-    fun getMembershipStatusBarObservable(): Observable<Optional<NewHomeMenuSection.MembershipStatusBar>>
-    fun getShortcutObservable(): Observable<Optional<ShortcutItem>>
+    val membershipStatusBarObservable: Observable<Optional<NewHomeMenuSection.MembershipStatusBar>>
+    val shortcutObservable: Observable<Optional<ShortcutItem>>
     /**
      * A BehaviorSubject replays the latest settings to each new subscriber.
      */
-    fun getSettings(): BehaviorSubject<MembershipSettings>
+    val settings: BehaviorSubject<MembershipSettings>
     fun clearAuthentication(isFromFlutt: Boolean): Completable
-    fun isAuthenticated(): Observable<Boolean>
+    val isAuthenticated: Observable<Boolean>
     fun login(email: String, password: String): Single<MembershipAuthenticationResponse>
     fun refreshConfig(entityId: Int, entitySettings: EntitySettingsStatus.EntitySettings): Completable
     fun updateMembershipStatusBar(autthResponse: MembershipAuthenticationResponse)
