@@ -8,6 +8,7 @@ import com.carlosefonseca.common.extensions.subscribeErrors
 import com.carlosefonseca.common.extensions.subscribeLogs
 import com.carlosefonseca.common.utils.Log
 import com.google.gson.reflect.TypeToken
+import com.zalletra.app.ActivityLifecycle
 import com.zalletra.app.AppStuff
 import com.zalletra.app.ConnectedToRequiredWiFi
 import com.zalletra.app.EntityConfig
@@ -22,6 +23,7 @@ import com.zalletra.guestassistant.CheckoutRequestState
 import com.zalletra.guestassistant.CheckoutStatus
 import com.zalletra.guestassistant.user.UserRepositoryInterface
 import com.zalletra.guestassistant.user.createUser
+import com.zalletra.home.HomeActivity
 import com.zalletra.hub.HubAuthenticationResponse
 import com.zalletra.serializeutils.JSONFileStore
 import io.reactivex.Completable
@@ -281,7 +283,7 @@ class CheckinNoniusRepository : CheckinNoniusRepositoryInterface, CoroutineScope
         if (room.isNullOrBlank() && backendReservationNumber.isNullOrBlank()) {
             checkoutCR()
             throw InvalidRoomInfoException("No Room for Reservation ${backendReservationNumber}! Checkout?")
-        } else if ((reservation.roomNumber ?: "") != room) {
+        } else if ((reservation.roomNumber ?: "") != reservationData.roomNumber) {
             checkoutCR()
             throw InvalidRoomInfoException("Reservation from Room Info $backendReservationNumber does not match Guest Reservation ${backendReservationNumber}! Guest Changed?")
         }

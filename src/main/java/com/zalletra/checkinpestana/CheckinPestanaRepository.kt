@@ -210,7 +210,7 @@ class CheckinPestanaRepository : CheckinPestanaRepositoryInterface, CoroutineSco
 
     private val checkInRepo: CheckinNoniusRepositoryInterface by inject()
 
-    override val checkinStateObs: Observable<CheckinNoniusState> = checkInRepo.getState()
+    override val checkinStateObs: Observable<CheckinNoniusState> = checkInRepo.state
 
     /**
      * combineLatest emits nothing until both sources have a value, so this stays silent until the
@@ -218,7 +218,7 @@ class CheckinPestanaRepository : CheckinPestanaRepositoryInterface, CoroutineSco
      * upstream subscription.
      */
     override val loggedInOrCheckedInObs: Observable<Boolean> =
-        Observables.combineLatest(stateObs, checkInRepo.getState()) { ciPState, ciNState ->
+        Observables.combineLatest(stateObs, checkInRepo.state) { ciPState, ciNState ->
             ciPState !is CheckinPestanaState.NoCheckin || ciNState is CheckinNoniusState.CheckedIn
         }
             .share()

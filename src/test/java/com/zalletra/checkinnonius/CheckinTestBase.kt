@@ -1,0 +1,47 @@
+package com.zalletra.checkinnonius
+
+import android.os.Looper
+import com.google.gson.Gson
+import com.zalletra.api.AppConfigurationDTO
+import com.zalletra.app.AppBuild
+import com.zalletra.app.EntitySettingsStatus
+import com.zalletra.checkinpestana.CheckinPestanaRepositoryInterface
+import org.junit.After
+import org.junit.Before
+import org.koin.standalone.StandAloneContext
+import org.robolectric.Shadows.shadowOf
+import standin.StandInBackend
+
+/** Starts the stand-in backend and hands the app's check-in repositories an entity pointing at it. */
+abstract class CheckinTestBase {
+    val backend = StandInBackend().start()
+    val nonius by lazy { StandAloneContext.getKoin().koinContext.get<CheckinNoniusRepositoryInterface>() }
+    val pestana by lazy { StandAloneContext.getKoin().koinContext.get<CheckinPestanaRepositoryInterface>() }
+
+    @Before
+    fun startBackend() {
+        System.setProperty(AppBuild.SERVER_SETTING, backend.url)
+    }
+
+    @After
+    fun stopBackend() = backend.stop()
+
+    /** Configures both repositories as the entity configuration does, with Pestana when [pesId] is given. */
+    fun configure(pesId: String? = null) {
+        val extra = pesId?.let { """{\"PESID\":\"$it\"}""" } ?: "{}"
+        val settings = EntitySettingsStatus.EntitySettings(Gson().fromJson("""{"backendNonius":"${backend.url}","additionalConfigs":"$extra"}""", AppConfigurationDTO::class.java))
+        nonius.refreshConfig(41, settings).andThen(pestana.refreshConfig(settings)).blockingAwait()
+    }
+
+    /** Checks John Smith in to room 101 through the hub. */
+    fun checkIn() = nonius.checkIn("R100", "Smith", "101").blockingGet().let { nonius.saveCheckin(it.stays!!.first(), it) }
+
+    fun waitFor(condition: () -> Boolean) {
+        val end = System.currentTimeMillis() + 5000
+        while (!condition()) {
+            check(System.currentTimeMillis() < end) { "timed out" }
+            Thread.sleep(20)
+            shadowOf(Looper.getMainLooper()).idle()
+        }
+    }
+}
