@@ -1,0 +1,16 @@
+package com.zalletra.api
+
+import com.zalletra.app.AppObservables
+import retrofit2.Retrofit
+import retrofit2.adapter.rxjava2.RxJava2CallAdapterFactory
+import retrofit2.converter.gson.GsonConverterFactory
+
+/** Builds the app backend's services at the address of the build's server. */
+object ApiClient {
+    fun <T> create(service: Class<T>): T = Retrofit.Builder()
+        .baseUrl(AppObservables.build.server.url)
+        .addConverterFactory(GsonConverterFactory.create())
+        .addCallAdapterFactory(RxJava2CallAdapterFactory.createAsync())
+        .build()
+        .create(service)
+}

@@ -1,0 +1,3 @@
+package com.zalletra.api
+
+class MultimediaContentDTO

@@ -1,0 +1,18 @@
+package com.zalletra.app
+
+import com.carlosefonseca.common.CFApp
+import com.carlosefonseca.common.utils.Log
+import org.koin.standalone.StandAloneContext
+
+/** The Application: starts Koin with the app's modules. */
+class BaseApp : CFApp() {
+    companion object {
+        private val TAG = BaseApp::class.java.simpleName
+    }
+
+    override fun onCreate() {
+        super.onCreate()
+        Log.d(TAG, "Starting Koin")
+        StandAloneContext.startKoin(listOf(appModule))
+    }
+}

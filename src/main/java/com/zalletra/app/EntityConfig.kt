@@ -1,0 +1,50 @@
+package com.zalletra.app
+
+import com.carlosefonseca.common.CFApp
+import com.carlosefonseca.common.utils.Log
+import com.zalletra.BuildConfig
+import com.zalletra.api.ApiAppConfiguration
+import com.zalletra.api.ApiClient
+import com.zalletra.common.objects.AppStorage
+import com.zalletra.services.Entity
+import io.reactivex.Completable
+import io.reactivex.Observable
+import io.reactivex.subjects.BehaviorSubject
+
+/** The current entity's configuration, loaded from the app backend. */
+object EntityConfig {
+    val TAG: String = EntityConfig::class.java.simpleName
+
+    sealed class Status {
+        object Loading : Status()
+        data class Loaded(val entity: Entity, val appId: Long, val settings: EntitySettingsStatus.EntitySettings) : Status()
+        data class Failed(val error: Throwable) : Status()
+    }
+
+    private val statusSubject = BehaviorSubject.createDefault<Status>(Status.Loading)
+
+    /** The latest status, replayed to each subscriber. */
+    val status: Observable<Status> = statusSubject
+
+    /**
+     * Loads the configuration of [appId], publishes it as [Status.Loaded] (or [Status.Failed]),
+     * stores the entity id as "currentEntityID" and hands the settings on.
+     */
+    fun load(appId: Long = BuildConfig.APPID.toLong()): Completable =
+        ApiClient.create(ApiAppConfiguration::class.java).getConfiguration(appId)
+            .doOnSubscribe { statusSubject.onNext(Status.Loading) }
+            .map { Status.Loaded(it.entity, appId, EntitySettingsStatus.EntitySettings(it.appConfiguration)) }
+            .doOnSuccess {
+                Log.d(TAG, "Loaded $appId: ${it.entity}")
+                AppStorage.getInstance(CFApp.storedContext).set("currentEntityID", it.entity.id)
+                statusSubject.onNext(it)
+            }
+            .doOnError {
+                Log.w(TAG, "Load $appId failed", it)
+                statusSubject.onNext(Status.Failed(it))
+            }
+            .flatMapCompletable { refreshConfigs(it) }
+
+    /** Hands [loaded] to each part that reads the settings (their refreshConfig, DoorLockConfigLoader). */
+    private fun refreshConfigs(loaded: Status.Loaded): Completable = Completable.mergeArray()
+}

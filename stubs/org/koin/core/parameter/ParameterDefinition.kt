@@ -1,0 +1,8 @@
+// Stand-in for Koin 1.0 (no registry serves it): a small working container, called members only.
+package org.koin.core.parameter
+
+class ParameterList(vararg val values: Any?)
+
+typealias ParameterDefinition = () -> ParameterList
+
+fun emptyParameterDefinition(): ParameterDefinition = { ParameterList() }
