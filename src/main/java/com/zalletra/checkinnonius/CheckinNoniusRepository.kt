@@ -421,7 +421,7 @@ class CheckinNoniusRepository : CheckinNoniusRepositoryInterface, CoroutineScope
                 checkoutDate = now.plusDays(1).withHour(12).withMinute(0).withSecond(0).withNano(0)
             }
 
-            checkoutDate
+            checkoutDate!!
         }
     }
 

@@ -72,7 +72,7 @@ class ScreenItemVH(val view: TextView, private val imgW: Int, private val imgH: 
 
     private fun checkinOrOpen(context: Context, item: HomeMenuItem) {
         // blockingFirst() blocks the click thread until the state stream emits its first value.
-        val intent: Intent = when (checkinManager.state.blockingFirst()) {
+        val intent: Intent? = when (checkinManager.state.blockingFirst()) {
             CheckinNoniusState.NoCheckin -> {
                 val checkinConfig = CheckinDialogConfig(
                         title = item.name,
