@@ -19,6 +19,9 @@ class StandInBackend(port: Int = 0, val dataDir: File = File("stubs/standin/data
     /** The app backend. */
     val app = AppBackend(this)
 
+    /** The Nonius hub and Pestana. */
+    val checkin = CheckinBackend(this)
+
     /** The base address the app's server setting takes. */
     val url get() = "http://${server.address.address.hostAddress}:${server.address.port}/"
 

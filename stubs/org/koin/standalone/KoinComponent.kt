@@ -4,9 +4,9 @@ package org.koin.standalone
 import org.koin.core.KoinContext
 
 /** A class that looks its dependencies up in the started container. */
-interface KoinComponent
-
-fun KoinComponent.getKoin(): KoinContext = StandAloneContext.koinContext
+interface KoinComponent {
+    fun getKoin(): KoinContext = StandAloneContext.koinContext
+}
 
 inline fun <reified T : Any> KoinComponent.inject(): Lazy<T> = lazy { get<T>() }
 
