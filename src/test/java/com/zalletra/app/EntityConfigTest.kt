@@ -1,0 +1,38 @@
+package com.zalletra.app
+
+import android.widget.TextView
+import com.zalletra.services.Entity
+import org.junit.After
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertNull
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.Shadows.shadowOf
+
+/** Job 6: the entity configuration, loaded from the backend into [EntityConfig]. */
+@RunWith(RobolectricTestRunner::class)
+class EntityConfigTest {
+    private val backend = startBackend()
+
+    @After fun stop() = backend.stop()
+
+    @Test fun additionalConfigsArriveParsedInLoaded() {
+        backend.app.apps[1233]!!.getAsJsonObject("appConfiguration")
+            .addProperty("additionalConfigs", """{"PESID": "P7", "authenticate_with_room": ""}""")
+        EntityConfig.load().blockingAwait()
+        val loaded = EntityConfig.status.blockingFirst() as EntityConfig.Status.Loaded
+        assertEquals(Entity(41, "Hotel Miramar"), loaded.entity)
+        assertEquals(1233L, loaded.appId)
+        assertEquals(mapOf("PESID" to "P7", "authenticate_with_room" to ""), loaded.settings.additionalConfigs)
+    }
+
+    @Test fun backendFailureLeavesNoLoadedAndTheSplashShowsIt() {
+        backend.app.apps.clear()
+        val splash = launch(launcherIntent())
+        val failed = waitFor { EntityConfig.status.blockingFirst() as? EntityConfig.Status.Failed }
+        shadowOf(android.os.Looper.getMainLooper()).idle()
+        assertNull(shadowOf(splash).nextStartedActivity)
+        assertEquals(failed.error.message, (splash.findViewById<android.view.ViewGroup>(android.R.id.content).getChildAt(0) as TextView).text)
+    }
+}

@@ -1,0 +1,20 @@
+package com.zalletra.app
+
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.Shadows.shadowOf
+
+/** The start command (README): the launcher against the stand-in backend, printing what each screen shows. */
+@RunWith(RobolectricTestRunner::class)
+class StartApp {
+    @Test fun start() {
+        val backend = startBackend()
+        val splash = launch(launcherIntent())
+        println("${splash.javaClass.simpleName}: ${shown(splash)}")
+        val next = waitFor { shadowOf(splash).nextStartedActivity ?: (EntityConfig.status.blockingFirst() as? EntityConfig.Status.Failed) }
+        val screen = if (next is android.content.Intent) launch(next) else splash
+        println("${screen.javaClass.simpleName}: ${shown(screen)}")
+        backend.stop()
+    }
+}
