@@ -13,6 +13,6 @@ class BaseApp : CFApp() {
     override fun onCreate() {
         super.onCreate()
         Log.d(TAG, "Starting Koin")
-        StandAloneContext.startKoin(listOf(appModule))
+        StandAloneContext.startKoin(listOf(appModule, com.zalletra.flutterModule.fluttermodule))
     }
 }

@@ -6,10 +6,13 @@ import com.zalletra.BuildConfig
 import com.zalletra.api.ApiAppConfiguration
 import com.zalletra.api.ApiClient
 import com.zalletra.common.objects.AppStorage
+import com.zalletra.flutterModule.FlutterIntegrationInterface
+import com.zalletra.membership.MembershipRepositoryInterface
 import com.zalletra.services.Entity
 import io.reactivex.Completable
 import io.reactivex.Observable
 import io.reactivex.subjects.BehaviorSubject
+import org.koin.standalone.StandAloneContext
 
 /** The current entity's configuration, loaded from the app backend. */
 object EntityConfig {
@@ -46,5 +49,8 @@ object EntityConfig {
             .flatMapCompletable { refreshConfigs(it) }
 
     /** Hands [loaded] to each part that reads the settings (their refreshConfig, DoorLockConfigLoader). */
-    private fun refreshConfigs(loaded: Status.Loaded): Completable = Completable.mergeArray()
+    private fun refreshConfigs(loaded: Status.Loaded): Completable = Completable.mergeArray(
+        StandAloneContext.getKoin().koinContext.get<FlutterIntegrationInterface>().refreshConfig(loaded),
+        StandAloneContext.getKoin().koinContext.get<MembershipRepositoryInterface>().refreshConfig(loaded.entity.id, loaded.settings)
+    )
 }

@@ -113,7 +113,7 @@ class AuthenticationDialogFragment : Fragment(), CoroutineScope {
                         }
                         is MembershipFragmentViewState.Authenticating -> {
                             // Hide the keyboard before authenticating
-                            f@ run {
+                            run f@{
                                 // With nothing focused there is no window token to hide the
                                 // keyboard from, so the step is skipped.
                                 val focusedView = activity?.currentFocus ?: return@f

@@ -8,6 +8,8 @@ import com.zalletra.app.EntitySettingsStatus
 import com.zalletra.app.t
 import com.zalletra.common.ShortcutItem
 import com.zalletra.common.objects.AppStorage
+import com.zalletra.common.objects.getAsString
+import com.zalletra.common.objects.remove
 import com.zalletra.flutterModule.FlutterIntegrationInterface
 import com.zalletra.guest.AppInfo
 import com.zalletra.home.v2.NewHomeMenuSection.MembershipStatusBar

@@ -1,10 +1,15 @@
 package com.zalletra.flutterModule
 
+import android.app.Activity
 import android.app.Application
 import android.content.Intent
 import android.os.Looper
 import android.view.View
 import androidx.test.core.app.ApplicationProvider
+import com.google.gson.Gson
+import com.zalletra.app.EntityConfig
+import com.zalletra.app.startBackend
+import com.zalletra.app.waitFor
 import com.zalletra.checkinnonius.CheckinNoniusDialogActivity
 import com.zalletra.guestassistant.user.User
 import com.zalletra.guestassistant.user.UserRepositoryInterface
@@ -27,8 +32,10 @@ import org.junit.runner.RunWith
 import org.koin.core.parameter.emptyParameterDefinition
 import org.koin.standalone.KoinComponent
 import org.koin.standalone.StandAloneContext
+import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
+import org.threeten.bp.OffsetDateTime
 
 /** Answers [method] on [channel] of the Dart side with [answer], recording the calls' arguments. */
 fun dart(channel: String, method: String, calls: MutableList<Any?> = ArrayList(), answer: (MethodChannel.Result) -> Unit = { it.success(null) }) =
@@ -71,20 +78,19 @@ class FlutterIntegrationTest {
     private fun authenticated() = membership.isAuthenticated.blockingFirst()
 
     @Test
-    fun configEngineStartsOneEngineAndSendsTheConfigurationJson() {
+    fun theLoadedConfigurationStartsOneEngineAndGoesToItAsJson() {
+        val backend = startBackend()
         val configs = dart("AppConfigChannel/config", "config")
-        val config = AppConfigurationToFlutter(7, null, "tenant", "en", "Europe/Lisbon", "Hotel", "tok", 3L, null, "server",
-            "1,2,3", "4,5,6", "7,8,9", "0,0,0", "7,8,9", "4,5,6", null)
-        integration.configEngine(config).subscribe()
-        shadowOf(Looper.getMainLooper()).idle()
+        EntityConfig.load().subscribe()
+        waitFor { configs.firstOrNull() }
         val first = engine
-        integration.configEngine(config.copy(language = "pt")).subscribe()
-        shadowOf(Looper.getMainLooper()).idle()
+        EntityConfig.load().subscribe()
+        waitFor { configs.getOrNull(1) }
+        backend.stop()
         assertSame(first, engine)
         assertEquals("/configuration", engine.navigationChannel.initialRoute)
-        assertEquals(2, configs.size)
-        assertTrue(configs[0].toString(), (configs[0] as String).contains("\"entityId\":7,\"tenantId\":\"tenant\",\"language\":\"en\",\"timezone\":\"Europe/Lisbon\""))
-        assertTrue((configs[1] as String).contains("\"language\":\"pt\""))
+        val json = Gson().fromJson(configs[0] as String, Map::class.java)
+        assertEquals(listOf(41.0, "miramar", "Europe/Lisbon", "Hotel Miramar", 1233.0), listOf("entityId", "tenantId", "timezone", "name", "appId").map { json[it] })
     }
 
     @Test
@@ -102,11 +108,12 @@ class FlutterIntegrationTest {
         koin.get<UserRepositoryInterface>().register(User(isUser = true, name = "Ana", accessToken = "token-1")).blockingAwait()
         start()
         assertEquals("token-1", engine.callApp("GetUserChanel/getUser", "getUser"))
+        val statusBar = membership.membershipStatusBarObservable.test()
         assertEquals("Success", engine.callApp("Membership/membership", "loginFromRegister", mapOf("firstName" to "Ana", "lastName" to "Lima")))
-        assertEquals("Ana Lima", membership.membershipStatusBarObservable.blockingFirst().item!!.name)
+        assertEquals("Ana Lima", statusBar.values().last().item!!.name)
         engine.callApp("Membership/membership", "signOut")
         assertFalse(authenticated())
-        assertEquals(null, membership.membershipStatusBarObservable.blockingFirst().item)
+        assertEquals(null, statusBar.values().last().item)
     }
 
     @Test
@@ -124,15 +131,17 @@ class FlutterIntegrationTest {
     @Test
     fun roomControlShortcutOpensTheCheckinDialogWithoutAStayAndTheRouteWithOne() {
         start()
-        assertEquals(null, integration.shortcutObservable.blockingFirst().item)
+        val shortcuts = integration.shortcutObservable.test()
         integration.setShortcutEnabled(true)
-        val shortcut = integration.shortcutObservable.blockingFirst().item!!
-        shortcut.action(View(app))
-        val dialog = shadowOf(app).nextStartedActivity
+        assertEquals(null, shortcuts.values()[0].item)
+        val shortcut = shortcuts.values()[1].item!!
+        val home = Robolectric.buildActivity(Activity::class.java).setup().get()
+        shortcut.action(View(home))
+        val dialog = shadowOf(home).nextStartedActivity
         assertEquals(CheckinNoniusDialogActivity::class.java.name, dialog.component!!.className)
-        koin.get<UserRepositoryInterface>().register(User(isUser = true, name = "Ana", isPreCheckinValidated = true)).blockingAwait()
-        shortcut.action(View(app))
-        assertEquals(FlutterActivity::class.java.name, shadowOf(app).nextStartedActivity.component!!.className)
+        koin.get<UserRepositoryInterface>().register(User(isUser = true, name = "Ana", isPreCheckinValidated = true, arrivalDate = OffsetDateTime.now(), checkOutDate = OffsetDateTime.now().plusDays(1))).blockingAwait()
+        shortcut.action(View(home))
+        assertEquals(FlutterActivity::class.java.name, shadowOf(home).nextStartedActivity.component!!.className)
         assertEquals(listOf("/domotic", "/domotic"), engine.navigationChannel.pushedRoutes)
     }
 
