@@ -18,7 +18,7 @@ import io.reactivex.Single
 import io.reactivex.disposables.CompositeDisposable
 import io.reactivex.subjects.BehaviorSubject
 
-class DormakabaUtils {
+open class DormakabaUtils {
 
     /**
      * Reading this before it is assigned throws UninitializedPropertyAccessException.
@@ -325,7 +325,7 @@ class DormakabaUtils {
      * Creating the manager can throw LegicMobileSdkException, so callers must handle it.
      */
     @Throws(LegicMobileSdkException::class)
-    fun getSdkManager(context: Context?): LegicMobileSdkManager {
+    open fun getSdkManager(context: Context?): LegicMobileSdkManager {
         return LegicMobileSdkManagerFactory.getInstance(context)
     }
 
@@ -334,8 +334,8 @@ class DormakabaUtils {
      * Adds "key: metaDataInfo" on a following line. trimIndent removes the literal's common
      * indentation and its first and last blank lines.
      */
-    fun String.addKeyInfoForDebug(key: String, metaDataInfo: String): String {
-        return this + (
+    fun addKeyInfoForDebug(info: String, key: String, metaDataInfo: String): String {
+        return info + (
                 """
                         
             ${key}: $metaDataInfo
@@ -435,7 +435,14 @@ class DormakabaUtils {
 
     //::::::::::::::::::OBSERVABLE:::::::::::::::::::
 
+    /** The state the subjects' current values give. */
+    fun DormakabaStatus.States.getCurrentState() = howWorldLooksLike(
+        sDKStatusSubject.value!!, registrationStatusPhase1Subject.value!!, registrationStatusPhase2Subject.value!!,
+        syncStatusSubject.value!!, keyStatusSubject.value!!
+    )
+
     sealed class DormakabaStatus {
+        companion object States
         /**
          * Gives the simple class name, e.g. "SdkNotStarted" or "Ready".
          */
