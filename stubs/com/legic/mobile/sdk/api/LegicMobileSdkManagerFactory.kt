@@ -20,13 +20,11 @@ class StandInLegicSdk : LegicMobileSdkManager {
     private var lcProject = false
     private val active = mutableSetOf<RfInterface>()
     private val listeners = mutableSetOf<Any>()
-    /** What the app asked for: the registration id, the token it registered with, the synchronisations. */
+    /** What the app asked for: the registration id and the token it registered with. */
     var registrationId: String? = null
     var token: String? = null
-    var syncRequests = 0
-    /** Files the backend deployed; the last LC message the app sent to the lock. */
+    /** Files the backend deployed. */
     val files = mutableListOf<LegicNeonFile>()
-    var sentToLock: ByteArray? = null
 
     private inline fun <reified L> each(f: (L) -> Unit) = listeners.filterIsInstance<L>().forEach(f)
 
@@ -76,13 +74,13 @@ class StandInLegicSdk : LegicMobileSdkManager {
         files.clear()
         each<LegicMobileSdkRegistrationEventListener> { it.backendUnregisterDoneEvent(status(true)) }
     }
-    override fun synchronizeWithBackend() { syncRequests++ }
+    override fun synchronizeWithBackend() {}
     override fun getAllFiles() = files.toList()
     override fun getAllFilesWithState(state: LegicNeonFileState?) = files.filter { it.fileState == state }
     override fun activateFile(file: LegicNeonFile) { file.isActivated = true }
     override fun deactivateFile(file: LegicNeonFile) { file.isActivated = false }
-    override fun setDefault(file: LegicNeonFile, mode: LegicNeonFileDefaultMode?, on: Boolean) { file.isDefault = on }
-    override fun sendLcMessage(data: ByteArray?, mode: LcMessageMode?, rf: RfInterface?) { sentToLock = data }
+    override fun setDefault(file: LegicNeonFile, mode: LegicNeonFileDefaultMode?, on: Boolean) {}
+    override fun sendLcMessage(data: ByteArray?, mode: LcMessageMode?, rf: RfInterface?) {}
     override fun registerForSynchronizeEvents(l: LegicMobileSdkSynchronizeEventListener) { listeners += l }
     override fun registerForRegistrationEvents(l: LegicMobileSdkRegistrationEventListener) { listeners += l }
     override fun registerForReaderEvents(l: LegicReaderEventListener) { listeners += l }

@@ -71,7 +71,7 @@ class BackendApiClient(val backendConfig: BackendConfig) : BackendApi {
         // A response whose error is set fails the Single with that error, so callers never receive
         // it as a success.
         return subscribeOn(Schedulers.io())
-                .map { response -> response.error?.let { throw it } ?: response }
+                .map { response -> response.error?.let { throw IllegalStateException(it) } ?: response }
     }
 
     override fun createSetup(body: SetupRequest): Single<SetupResponse> =

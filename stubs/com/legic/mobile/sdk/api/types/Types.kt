@@ -17,7 +17,7 @@ enum class LegicNeonFileDefaultMode { LC_PROJECT_DEFAULT }
 
 /** A file's state; its text is the lower-case name, e.g. "deployed". */
 enum class LegicNeonFileState {
-    DEPLOYED, DEPLOY_IN_PROGRESS, REMOVED;
+    DEPLOYED, DEPLOY_IN_PROGRESS;
 
     override fun toString() = name.lowercase()
 }
@@ -27,7 +27,6 @@ class LegicNeonFileMetaValue(val stringValue: String)
 /** A file (a key) on the phone, as the backend deployed it. */
 class LegicNeonFile(val fileId: ByteArray, var fileState: LegicNeonFileState, val metaData: Map<String, LegicNeonFileMetaValue> = mapOf()) {
     var isActivated = false
-    var isDefault = false
 }
 
 class LegicMobileSdkErrorReason(val reasonType: Type, val errorCode: Int = 0, val sdkErrorCode: Int = 0) {
