@@ -443,6 +443,7 @@ open class DormakabaUtils {
 
     sealed class DormakabaStatus {
         companion object States
+
         /**
          * Gives the simple class name, e.g. "SdkNotStarted" or "Ready".
          */
