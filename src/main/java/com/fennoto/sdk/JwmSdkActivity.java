@@ -133,7 +133,7 @@ public class JwmSdkActivity extends AppCompatActivity {
     }
 
     // Called once the scan has found the lock: stops scanning and starts the open sequence.
-    private void onDeviceFound(String address) {
+    void onScanSuccess(String address) {
         scanFinished = true;
         scanAddress = address;
         // Scanning stops before the connect thread starts, which also cancels the pending
@@ -397,7 +397,7 @@ public class JwmSdkActivity extends AppCompatActivity {
         return 0;
     }
 
-    private void sleepMillis(int timeout) {
+    void sleepMillis(int timeout) {
         try {
             Thread.sleep(timeout, 0);
         } catch (InterruptedException e) {
@@ -439,7 +439,7 @@ public class JwmSdkActivity extends AppCompatActivity {
         return result;
     }
 
-    private void setBleScanning(boolean isEnabled) {
+    void setBleScanning(boolean isEnabled) {
         // This broadcast name turns both starting and stopping the scan into a no-op, including
         // stopping the timeout task.
         if ("DZF_0000".equalsIgnoreCase(bleBroadcastName)) {
@@ -800,6 +800,7 @@ public class JwmSdkActivity extends AppCompatActivity {
     private int nfcStatus = 0;
     private String resultMessage;
     boolean bleOpened = false;
+    boolean bleConnected = false;
     public String nfcKeyData;
 
     boolean scanFinished = false;

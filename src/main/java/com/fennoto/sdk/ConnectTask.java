@@ -2,10 +2,10 @@ package com.fennoto.sdk;
 
 import com.fennoto.sdk.ReaderTimings;
 
-class BleWakeupTask implements Runnable {
+class ConnectTask implements Runnable {
     final JwmSdkActivity activity;
 
-    BleWakeupTask(JwmSdkActivity activity) {
+    ConnectTask(JwmSdkActivity activity) {
         this.activity = activity;
     }
 
