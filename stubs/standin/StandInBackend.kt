@@ -18,6 +18,7 @@ class StandInBackend(port: Int = 0, val dataDir: File = File("stubs/standin/data
 
     /** The app backend. */
     val app = AppBackend(this)
+    val deeplink = DeeplinkBackend(this)
 
     /** The base address the app's server setting takes. */
     val url get() = "http://${server.address.address.hostAddress}:${server.address.port}/"

@@ -2,7 +2,7 @@ package com.zalletra.app
 
 import com.carlosefonseca.common.CFApp
 import com.carlosefonseca.common.utils.Log
-import com.zalletra.BuildConfig
+import com.zalletra.Pin
 import com.zalletra.api.ApiAppConfiguration
 import com.zalletra.api.ApiClient
 import com.zalletra.common.objects.AppStorage
@@ -30,7 +30,7 @@ object EntityConfig {
      * Loads the configuration of [appId], publishes it as [Status.Loaded] (or [Status.Failed]),
      * stores the entity id as "currentEntityID" and hands the settings on.
      */
-    fun load(appId: Long = BuildConfig.APPID.toLong()): Completable =
+    fun load(appId: Long = Pin.appId()): Completable =
         ApiClient.create(ApiAppConfiguration::class.java).getConfiguration(appId)
             .doOnSubscribe { statusSubject.onNext(Status.Loading) }
             .map { Status.Loaded(it.entity, appId, EntitySettingsStatus.EntitySettings(it.appConfiguration)) }
