@@ -8,6 +8,8 @@ import org.koin.standalone.StandAloneContext
 class BaseApp : CFApp() {
     companion object {
         private val TAG = BaseApp::class.java.simpleName
+
+        @JvmStatic fun theme() = AppTheme
     }
 
     override fun onCreate() {
