@@ -10,6 +10,7 @@ import com.zalletra.common.objects.AppStorage
 object Pin {
     private const val CHOSEN_APP_ID = "chosenAppId"
 
+    /** The chosen app's id, which the app's start loads. */
     @JvmStatic fun appId(): Long =
         (AppStorage.getInstance(CFApp.getStoredContext()).get(CHOSEN_APP_ID) as Int?)?.toLong() ?: BuildConfig.APPID.toLong()
 

@@ -10,5 +10,6 @@ data class Entity(
     @SerializedName("latitude") val latitude: Double? = null,
     @SerializedName("longitude") val longitude: Double? = null
 ) {
+    /** Where it is; 0, 0 when the backend gave no coordinates. */
     val location: Location get() = Location("entity").also { it.latitude = latitude ?: 0.0; it.longitude = longitude ?: 0.0 }
 }
