@@ -5,9 +5,11 @@ import android.os.Looper
 
 /** The maker's small code helpers. */
 object CodeUtils {
+    @JvmStatic fun isMainThread() = Looper.myLooper() == Looper.getMainLooper()
+
     /** Runs [r] now on the main thread, or posts it there. */
     @JvmStatic fun runOnUIThread(r: Runnable) {
-        if (Looper.myLooper() == Looper.getMainLooper()) r.run() else Handler(Looper.getMainLooper()).post(r)
+        if (isMainThread()) r.run() else Handler(Looper.getMainLooper()).post(r)
     }
 
     /** Shows [msg] in a short toast, from any thread. */
