@@ -3,25 +3,18 @@ package com.zalletra.checkinnonius
 import android.os.Looper
 import com.google.gson.Gson
 import com.zalletra.api.AppConfigurationDTO
-import com.zalletra.app.AppBuild
 import com.zalletra.app.EntitySettingsStatus
+import com.zalletra.app.startBackend
 import com.zalletra.checkinpestana.CheckinPestanaRepositoryInterface
 import org.junit.After
-import org.junit.Before
 import org.koin.standalone.StandAloneContext
 import org.robolectric.Shadows.shadowOf
-import standin.StandInBackend
 
-/** Starts the stand-in backend and hands the app's check-in repositories an entity pointing at it. */
+/** Starts the stand-in backend (the app's server) and hands the app's check-in repositories an entity pointing at it. */
 abstract class CheckinTestBase {
-    val backend = StandInBackend().start()
+    val backend = startBackend()
     val nonius by lazy { StandAloneContext.getKoin().koinContext.get<CheckinNoniusRepositoryInterface>() }
     val pestana by lazy { StandAloneContext.getKoin().koinContext.get<CheckinPestanaRepositoryInterface>() }
-
-    @Before
-    fun startBackend() {
-        System.setProperty(AppBuild.SERVER_SETTING, backend.url)
-    }
 
     @After
     fun stopBackend() = backend.stop()
