@@ -49,6 +49,12 @@ class DoorLockBackend(backend: StandInBackend) {
         if (!e.json.has(lateField) && System.currentTimeMillis() - e.created >= assignAfterMs) {
             e.json.addProperty(lateField, UUID.randomUUID().toString())
             e.json.addProperty("state", "ready")
+            // A key comes with the JWM lock's key data (QR key, short key) and Bluetooth name for its room.
+            if (lateField == "credential_id") e.json.getAsJsonObject("extended").apply {
+                addProperty("key_data_hex", (0 until 58).joinToString("") { "%02X".format((it * 7 + id) and 0xFF) })
+                addProperty("short_key_data_hex", (0 until 20).joinToString("") { "%02X".format((it + id) and 0xFF) })
+                addProperty("bluetooth_name", "DZF_" + e.json.get("room_number").asString.padStart(4, '0'))
+            }
         }
         return StandInBackend.Reply(200, e.json)
     }

@@ -19,6 +19,7 @@ class StandInBackend(port: Int = 0, val dataDir: File = File("stubs/standin/data
     /** The app backend. */
     val app = AppBackend(this)
     val doorLock = DoorLockBackend(this)
+    val loopKey = LoopKeyCloud(this)
 
     /** The Nonius hub and Pestana. */
     val checkin = CheckinBackend(this)

@@ -5,5 +5,6 @@ val appModule = org.koin.dsl.module.module {
     single<com.zalletra.guestassistant.user.UserRepositoryInterface> { com.zalletra.guestassistant.user.UserRepository() }
     single<com.zalletra.checkinnonius.CheckinNoniusRepositoryInterface> { com.zalletra.checkinnonius.CheckinNoniusRepository() }
     single<com.zalletra.checkinpestana.CheckinPestanaRepositoryInterface> { com.zalletra.checkinpestana.CheckinPestanaRepository() }
+    single { com.zalletra.doorlock.integration.DoorLockManager() }
     single { com.mutualmobile.androidkeystore.android.crypto.KeystoreCrypto(com.carlosefonseca.common.CFApp.storedContext) }
 }

@@ -6,10 +6,13 @@ import com.zalletra.BuildConfig
 import com.zalletra.api.ApiAppConfiguration
 import com.zalletra.api.ApiClient
 import com.zalletra.common.objects.AppStorage
+import com.zalletra.doorlock.integration.DoorLockConfigLoader
+import com.zalletra.doorlock.integration.DoorLockManager
 import com.zalletra.services.Entity
 import io.reactivex.Completable
 import io.reactivex.Observable
 import io.reactivex.subjects.BehaviorSubject
+import org.koin.standalone.StandAloneContext
 
 /** The current entity's configuration, loaded from the app backend. */
 object EntityConfig {
@@ -46,5 +49,9 @@ object EntityConfig {
             .flatMapCompletable { refreshConfigs(it) }
 
     /** Hands [loaded] to each part that reads the settings (their refreshConfig, DoorLockConfigLoader). */
-    private fun refreshConfigs(loaded: Status.Loaded): Completable = Completable.mergeArray()
+    private fun refreshConfigs(loaded: Status.Loaded): Completable = Completable.mergeArray(
+        DoorLockConfigLoader.loadConfig(loaded.settings).flatMapCompletable {
+            StandAloneContext.getKoin().koinContext.get<DoorLockManager>().refreshConfig(it, loaded.settings)
+        }
+    )
 }

@@ -7,4 +7,6 @@ enum class DoorLockProviders {
     ASSA_ABLOY,
     SALTO,
     DORMAKABA,
+    JWM,
+    LOOPKEY,
 }

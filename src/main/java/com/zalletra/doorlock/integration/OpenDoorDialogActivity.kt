@@ -5,8 +5,9 @@ import android.os.Build
 import android.os.Bundle
 import android.view.Window
 
-import androidx.appcompat.app.AppCompatActivity
-
+import com.carlosefonseca.common.utils.Log
+import com.fennoto.sdk.JwmSdkActivity
+import com.fennoto.sdk.OpenDoorResultCallBack
 import com.zalletra.doorlock.integration.jwm.JWMOpenDoorCallbackInterface
 
 import io.reactivex.Single
@@ -15,7 +16,11 @@ import io.reactivex.disposables.Disposable
 import org.koin.standalone.KoinComponent
 import org.koin.standalone.get
 
-class OpenDoorDialogActivity : AppCompatActivity(), KoinComponent, JWMOpenDoorCallbackInterface {
+class OpenDoorDialogActivity : JwmSdkActivity(), KoinComponent, JWMOpenDoorCallbackInterface {
+    companion object {
+        private val TAG = OpenDoorDialogActivity::class.java.simpleName
+    }
+
 
     /**
      * Closes the dialog as soon as the lock manager reports any state other than Ready; repeated
@@ -35,8 +40,10 @@ class OpenDoorDialogActivity : AppCompatActivity(), KoinComponent, JWMOpenDoorCa
         supportRequestWindowFeature(Window.FEATURE_NO_TITLE)
 
         //Make the activity non cancelable
-        isFinishOnTouchOutside = false
+        setFinishOnTouchOutside(false)
         super.onCreate(savedInstanceState)
+        JWMOpenDoorCallbackInterface.current = this
+        if (get<DoorLockManager>().getDoorLockProvider() == DoorLockProviders.JWM) initSdk(this)
 
         val openDoorFragment = OpenDoorFragment()
         supportFragmentManager.beginTransaction()
@@ -49,8 +56,19 @@ class OpenDoorDialogActivity : AppCompatActivity(), KoinComponent, JWMOpenDoorCa
         OpenDoorAnalytics.analytics.screen(this, "OPEN_DOOR_DIALOG")
     }
 
+    override fun onDestroy() {
+        if (JWMOpenDoorCallbackInterface.current == this) JWMOpenDoorCallbackInterface.current = null
+        super.onDestroy()
+    }
+
     /**
-     * Always emits false, whatever the arguments.
+     * Opens the JWM door over Bluetooth; emits whether the lock reported it open.
      */
-    override fun openDoor(keyData: String, shortKeyData: String, bluetoothName: String, checkinDate: String, checkoutDate: String): Single<Boolean> = Single.just(false)
+    override fun openDoor(keyData: String, shortKeyData: String, bluetoothName: String, checkinDate: String, checkoutDate: String): Single<Boolean> =
+            Single.create { emitter ->
+                openDoorWithQrKeyData(1, keyData, shortKeyData, bluetoothName, checkinDate, checkoutDate, 10000, OpenDoorResultCallBack { result, message, _ ->
+                    Log.d(TAG, "openDoor: $result $message")
+                    emitter.onSuccess(result == 0)
+                }, null)
+            }
 }

@@ -14,6 +14,9 @@ import com.zalletra.doorlock.backend.BackendStore
 import com.zalletra.doorlock.dormakaba.DormakabaRegistrationConfigs
 import com.zalletra.doorlock.dormakaba.DormakabaSDKWrapper
 import com.zalletra.doorlock.dormakaba.DormakabaWithBackendDoorLock
+import com.zalletra.doorlock.jwm.JWMWithBackendDoorLock
+import com.zalletra.doorlock.loopkey.LoopKeyDoorLock
+import com.zalletra.doorlock.loopkey.LoopKeyGuestConfig
 import com.zalletra.doorlock.salto.SaltoSDKWrapper
 import com.zalletra.doorlock.salto.SaltoWithBackendDoorLock
 
@@ -38,6 +41,8 @@ internal class ProviderFactory(private val backendConfig: BackendConfig, private
             DoorLockProviders.ASSA_ABLOY -> AssaAbloyWithBackendDoorLock(backendApi, guestConfig, AssaAbloySDKWrapper(CFApp.storedContext), backend)
             DoorLockProviders.SALTO -> SaltoWithBackendDoorLock(backendApi, guestConfig, SaltoSDKWrapper(CFApp.storedContext), backend)
             DoorLockProviders.DORMAKABA -> DormakabaWithBackendDoorLock(backendApi, guestConfig, DormakabaSDKWrapper(CFApp.storedContext, getDormakabaRegistrationConfigs(backendConfig), backend), backend)
+            DoorLockProviders.JWM -> JWMWithBackendDoorLock(backendApi, guestConfig, backend)
+            DoorLockProviders.LOOPKEY -> LoopKeyDoorLock(backendConfig.url, guestConfig as LoopKeyGuestConfig)
         }
     }
 

@@ -1,5 +1,6 @@
 package com.zalletra.doorlock.integration
 
+import android.view.View
 import androidx.lifecycle.ViewModel
 import com.carlosefonseca.common.extensions.debugLog
 import com.carlosefonseca.common.extensions.doOnNextUI
@@ -53,7 +54,7 @@ class SetupDoorLockFragmentViewModel : ViewModel(), KoinComponent {
 
     val uiState: BehaviorSubject<SetupUiState> by lazy {
         // Blocks the first reader's thread until the check-in repository emits a state.
-        checkinManager.getState().firstOrError().blockingGet()
+        checkinManager.state.firstOrError().blockingGet()
             .let { if (it is CheckinNoniusState.CheckedIn) it else TODO("This should not happen, but if it does, maybe open Checkin Screen") }
 
         // The starting state depends on skipIntro as it stands at first access.
@@ -64,7 +65,11 @@ class SetupDoorLockFragmentViewModel : ViewModel(), KoinComponent {
         Observables
             .combineLatest(uiState, doorLockManager.getStateObs())
             .debugLog(TAG, "doorLockState")
-            .doOnNextUI { }
+            .doOnNextUI { (ui, lock) ->
+                // Setting up starts the lock's setup; its lock then Ready is done.
+                if (ui is SetupUiState.SettingUp && lock is DoorLockStatus.NotSetup) setupLock()
+                if (ui is SetupUiState.SettingUp && lock is DoorLockStatus.Ready) uiState.onNext(SetupUiState.Done)
+            }
             .subscribeLogs(TAG, "doorLockStateS")
     }
 
@@ -74,6 +79,22 @@ class SetupDoorLockFragmentViewModel : ViewModel(), KoinComponent {
 
     override fun onCleared() {
         doorLockState.dispose()
+    }
+
+    /** A state with one button. */
+    interface SingleButton {
+        val buttonText: String?
+        val onButton: ((View) -> Unit)?
+        val onCancel: () -> Unit
+    }
+
+    /** A state with two buttons. */
+    interface TwoButtons {
+        val left: String?
+        val onLeft: ((View) -> Unit)?
+        val right: String?
+        val onRight: ((View) -> Unit)?
+        val onCancel: () -> Unit
     }
 
     companion object {
