@@ -3,7 +3,7 @@ package com.zalletra.checkinnonius
 import com.zalletra.guestassistant.user.User
 import org.threeten.bp.OffsetDateTime
 
-/** The checked-in guest's stay; [timestamp] is when it was last validated. */
+/** The checked-in guest's stay; [timestamp], when set, is when it was last validated. */
 data class CheckinData(
     val name: String,
     val room: String?,
@@ -16,7 +16,7 @@ data class CheckinData(
     val accountId: String?,
     val loopkeyRoomPin: String?,
     val loopkeyLockSerial: String?,
-    val timestamp: OffsetDateTime? = OffsetDateTime.now()
+    val timestamp: OffsetDateTime? = null
 )
 
 /** The stay held by a validated [user]. */
