@@ -1,6 +1,7 @@
 package com.zalletra.checkinnonius
 
 import android.os.Bundle
+import android.view.View
 import android.widget.Button
 import android.widget.EditText
 import android.widget.LinearLayout
@@ -47,7 +48,7 @@ abstract class CheckinDialogActivity : AppCompatActivity(), KoinComponent {
         name = field(t("name"), saved?.name)
         reservation = field(t("reservation_number"), saved?.reservation)
         room = field(t("room_number"), saved?.room)
-        if (!asksRoom) room.visibility = android.view.View.GONE
+        if (!asksRoom) room.visibility = View.GONE
         error = TextView(this).also { layout.addView(it) }
         checkInButton = Button(this).apply { text = config.bottomText ?: t("check_in"); setOnClickListener { submit() } }
         layout.addView(checkInButton)
