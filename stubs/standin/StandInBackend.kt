@@ -23,6 +23,7 @@ class StandInBackend(port: Int = 0, val dataDir: File = File("stubs/standin/data
 
     /** The Nonius hub and Pestana. */
     val checkin = CheckinBackend(this)
+    val deeplink = DeeplinkBackend(this)
 
     /** The base address the app's server setting takes. */
     val url get() = "http://${server.address.address.hostAddress}:${server.address.port}/"
