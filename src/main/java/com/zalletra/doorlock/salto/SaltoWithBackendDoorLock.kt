@@ -7,7 +7,7 @@ import com.zalletra.doorlock.backend.BackendStoreInterface
 import io.reactivex.Completable
 import io.reactivex.Single
 
-/** Salto: the backend's key credential id is the key the Salto SDK keeps and opens with. */
+/** Salto: after the backend setup, the key's credential id is the key the Salto SDK keeps and opens with. */
 class SaltoWithBackendDoorLock(
     private val backendApi: BackendApiClient,
     private val guestConfig: DoorLockGuestConfig,
@@ -17,7 +17,8 @@ class SaltoWithBackendDoorLock(
 
     override fun isSetup(): Single<Boolean> = Single.fromCallable { wrapper.hasKey() }
 
-    override fun setup(): Completable = backendApi.createKey(guestConfig)
+    override fun setup(): Completable = backendApi.createSetup(guestConfig)
+        .flatMap { store.setupId = it.id; backendApi.createKey(guestConfig) }
         .flatMap { store.keyId = it.id; backendApi.retryGetKeyUntilCredentialId(it.id.toString()) }
         .flatMapCompletable { wrapper.saveKey(it.credentialId!!) }
 
