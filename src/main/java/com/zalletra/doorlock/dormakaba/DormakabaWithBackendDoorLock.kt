@@ -7,7 +7,6 @@ import com.zalletra.doorlock.backend.BackendStoreInterface
 import com.zalletra.doorlock.dormakaba.DormakabaUtils.LockStatus
 import io.reactivex.Completable
 import io.reactivex.Single
-import java.util.concurrent.TimeUnit
 
 /** Dormakaba: the backend's setup id is the LEGIC registration token; its key is deployed through the wrapper's state machine. */
 class DormakabaWithBackendDoorLock(
@@ -37,7 +36,6 @@ class DormakabaWithBackendDoorLock(
     override fun openDoor(): Single<Boolean> = Completable.fromAction { wrapper.activateCardDorkomaba() }
         .andThen(wrapper.lockStatusSubject.filter { it != LockStatus.READY && it != LockStatus.UNKNOWN }.firstOrError())
         .map { if (it == LockStatus.UNLOCKED || it == LockStatus.REJECTED) it == LockStatus.UNLOCKED else throw IllegalStateException(it.value) }
-        .timeout(30, TimeUnit.SECONDS)
 
     override fun toString() = "DormakabaWithBackendDoorLock(room=${guestConfig.room})"
 }

@@ -66,7 +66,7 @@ class SetupDoorLockFragmentViewModel : ViewModel(), KoinComponent {
             .combineLatest(uiState, doorLockManager.getStateObs())
             .debugLog(TAG, "doorLockState")
             .doOnNextUI { (ui, lock) ->
-                // Setting up starts the lock's setup; its lock then Ready is done.
+                // While setting up: a lock not set up starts its setup, a Ready one ends in Done.
                 if (ui is SetupUiState.SettingUp && lock is DoorLockStatus.NotSetup) setupLock()
                 if (ui is SetupUiState.SettingUp && lock is DoorLockStatus.Ready) uiState.onNext(SetupUiState.Done)
             }
