@@ -19,10 +19,11 @@ class StandInBackend(port: Int = 0, val dataDir: File = File("stubs/standin/data
     /** The app backend. */
     val app = AppBackend(this)
     val doorLock = DoorLockBackend(this)
-    val deeplink = DeeplinkBackend(this)
+    val loopKey = LoopKeyCloud(this)
 
     /** The Nonius hub and Pestana. */
     val checkin = CheckinBackend(this)
+    val deeplink = DeeplinkBackend(this)
 
     /** The base address the app's server setting takes. */
     val url get() = "http://${server.address.address.hostAddress}:${server.address.port}/"

@@ -6,8 +6,12 @@ import com.zalletra.Pin
 import com.zalletra.api.ApiAppConfiguration
 import com.zalletra.api.ApiClient
 import com.zalletra.common.objects.AppStorage
+import com.zalletra.checkinnonius.CheckinNoniusRepositoryInterface
+import com.zalletra.checkinpestana.CheckinPestanaRepositoryInterface
 import com.zalletra.flutterModule.FlutterIntegrationInterface
 import com.zalletra.membership.MembershipRepositoryInterface
+import com.zalletra.doorlock.integration.DoorLockConfigLoader
+import com.zalletra.doorlock.integration.DoorLockManager
 import com.zalletra.services.Entity
 import io.reactivex.Completable
 import io.reactivex.Observable
@@ -51,6 +55,11 @@ object EntityConfig {
     /** Hands [loaded] to each part that reads the settings (their refreshConfig, DoorLockConfigLoader). */
     private fun refreshConfigs(loaded: Status.Loaded): Completable = Completable.mergeArray(
         StandAloneContext.getKoin().koinContext.get<FlutterIntegrationInterface>().refreshConfig(loaded),
-        StandAloneContext.getKoin().koinContext.get<MembershipRepositoryInterface>().refreshConfig(loaded.entity.id, loaded.settings)
+        StandAloneContext.getKoin().koinContext.get<MembershipRepositoryInterface>().refreshConfig(loaded.entity.id, loaded.settings),
+        StandAloneContext.getKoin().koinContext.get<CheckinNoniusRepositoryInterface>().refreshConfig(loaded.entity.id, loaded.settings),
+        StandAloneContext.getKoin().koinContext.get<CheckinPestanaRepositoryInterface>().refreshConfig(loaded.settings),
+        DoorLockConfigLoader.loadConfig(loaded.settings).flatMapCompletable {
+            StandAloneContext.getKoin().koinContext.get<DoorLockManager>().refreshConfig(it, loaded.settings)
+        }
     )
 }
