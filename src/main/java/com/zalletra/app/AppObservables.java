@@ -3,4 +3,5 @@ package com.zalletra.app;
 /** App-wide state that screens read. */
 public class AppObservables {
     public static final AppBuild build = new AppBuild();
+    public static final ThemeColors currentTheme = new ThemeColors();
 }

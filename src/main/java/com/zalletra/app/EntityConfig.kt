@@ -1,6 +1,7 @@
 package com.zalletra.app
 
 import com.carlosefonseca.common.CFApp
+import com.carlosefonseca.common.extensions.subscribeErrors
 import com.carlosefonseca.common.utils.Log
 import com.zalletra.Pin
 import com.zalletra.api.ApiAppConfiguration
@@ -50,7 +51,8 @@ object EntityConfig {
 
     /** Hands [loaded] to each part that reads the settings (their refreshConfig, DoorLockConfigLoader). */
     private fun refreshConfigs(loaded: Status.Loaded): Completable = Completable.mergeArray(
-        StandAloneContext.getKoin().koinContext.get<FlutterIntegrationInterface>().refreshConfig(loaded),
-        StandAloneContext.getKoin().koinContext.get<MembershipRepositoryInterface>().refreshConfig(loaded.entity.id, loaded.settings)
+        StandAloneContext.getKoin().koinContext.get<MembershipRepositoryInterface>().refreshConfig(loaded.entity.id, loaded.settings),
+        // The Flutter engine takes its configuration on the main thread: handed on without waiting for it.
+        Completable.fromAction { StandAloneContext.getKoin().koinContext.get<FlutterIntegrationInterface>().refreshConfig(loaded).subscribeErrors(TAG, "Flutter configuration") }
     )
 }

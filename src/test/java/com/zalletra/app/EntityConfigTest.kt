@@ -20,8 +20,7 @@ class EntityConfigTest {
     @Test fun additionalConfigsArriveParsedInLoaded() {
         backend.app.apps[1233]!!.getAsJsonObject("appConfiguration")
             .addProperty("additionalConfigs", """{"PESID": "P7", "authenticate_with_room": ""}""")
-        EntityConfig.load().subscribe()
-        waitFor { EntityConfig.status.blockingFirst() as? EntityConfig.Status.Loaded }
+        EntityConfig.load().blockingAwait()
         val loaded = EntityConfig.status.blockingFirst() as EntityConfig.Status.Loaded
         assertEquals(Entity(41, "Hotel Miramar"), loaded.entity)
         assertEquals(1233L, loaded.appId)
