@@ -2,7 +2,7 @@
 package io.flutter.plugin.common
 
 /** The channel [name] on [messenger]: the app calls the Dart side's handlers and answers its calls. */
-class MethodChannel(private val messenger: BinaryMessenger, private val name: String) {
+class MethodChannel(private val messenger: BinaryMessenger?, private val name: String) {
     fun interface MethodCallHandler { fun onMethodCall(call: MethodCall, result: Result) }
 
     interface Result {
@@ -15,7 +15,7 @@ class MethodChannel(private val messenger: BinaryMessenger, private val name: St
 
     /** Hands the call to the Dart side; with no handler there it answers notImplemented. */
     fun invokeMethod(method: String, arguments: Any?, callback: Result?) {
-        val handler = messenger.dartHandler(name)
+        val handler = messenger?.dartHandler(name)
         val result = callback ?: object : Result {
             override fun success(result: Any?) {}
             override fun error(errorCode: String?, errorMessage: String?, errorDetails: Any?) {}
@@ -25,6 +25,6 @@ class MethodChannel(private val messenger: BinaryMessenger, private val name: St
     }
 
     fun setMethodCallHandler(handler: MethodCallHandler?) {
-        if (handler == null) messenger.appHandlers.remove(name) else messenger.appHandlers[name] = handler
+        if (handler == null) messenger?.appHandlers?.remove(name) else messenger?.appHandlers?.set(name, handler)
     }
 }

@@ -2,4 +2,5 @@ package com.zalletra.app
 
 /** Binds each interface the app injects to the class that implements it. */
 val appModule = org.koin.dsl.module.module {
+    single { com.zalletra.voip.VoipManager() }
 }

@@ -9,4 +9,6 @@ class NavigationChannel {
     fun setInitialRoute(route: String) { initialRoute = route }
 
     fun pushRoute(route: String) { pushedRoutes += route }
+
+    fun popRoute() { pushedRoutes.removeLastOrNull() }
 }

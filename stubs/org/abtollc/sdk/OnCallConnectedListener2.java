@@ -1,0 +1,6 @@
+// Stand-in for the vendor SIP SDK (org.abtollc.sdk): listener the phone screen implements.
+package org.abtollc.sdk;
+
+public interface OnCallConnectedListener2 {
+    void onCallConnected(int callId, String remoteContact, String sipRequest);
+}
