@@ -16,6 +16,7 @@ import io.flutter.embedding.engine.dart.DartExecutor.DartEntrypoint
 import io.flutter.embedding.engine.dart.DartSide
 import io.flutter.plugin.common.MethodChannel
 import org.junit.Assert.*
+import org.junit.After
 import org.junit.Before
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -44,6 +45,8 @@ class PhoneActivityTest : KoinComponent {
         shadowOf(app.getSystemService(ConnectivityManager::class.java)).setActiveNetworkInfo(ShadowNetworkInfo.newInstance(
                 NetworkInfo.DetailedState.CONNECTED, ConnectivityManager.TYPE_WIFI, 0, true, NetworkInfo.State.CONNECTED))
     }
+
+    @After fun tearDown() = FlutterEngineCache.getInstance().clear()
 
     private fun open(type: String?, grant: Boolean = true): PhoneActivity {
         if (grant) shadowOf(app).grantPermissions(*perms)
