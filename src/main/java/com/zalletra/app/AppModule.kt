@@ -11,6 +11,7 @@ import com.zalletra.guestassistant.user.UserRepository
 import com.zalletra.guestassistant.user.UserRepositoryInterface
 import com.zalletra.membership.MembershipRepository
 import com.zalletra.membership.MembershipRepositoryInterface
+import com.zalletra.voip.VoipManager
 import org.koin.dsl.module.module
 
 /** Binds each interface the app injects to the class that implements it. */
@@ -21,4 +22,5 @@ val appModule = module {
     single<MembershipRepositoryInterface> { MembershipRepository() }
     single { DoorLockManager() }
     single { KeystoreCrypto(CFApp.storedContext) }
+    single { VoipManager() }
 }
