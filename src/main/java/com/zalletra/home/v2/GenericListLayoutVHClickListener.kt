@@ -14,7 +14,7 @@ import org.koin.core.instance.InstanceRequest
 import org.koin.core.parameter.emptyParameterDefinition
 import org.koin.standalone.StandAloneContext
 
-private class GenericListLayoutVHClickListener(val vh: NewHomeMenuViewHolder.GenericListLayoutVH,
+class GenericListLayoutVHClickListener(val vh: NewHomeMenuViewHolder.GenericListLayoutVH,
                                                val item: HomeMenuItem,
                                                val parent: ViewGroup,
                                                val holder: Holder) : View.OnClickListener {
