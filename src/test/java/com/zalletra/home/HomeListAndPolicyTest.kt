@@ -6,6 +6,7 @@ import android.content.Intent
 import android.content.pm.PackageManager
 import android.os.Looper
 import android.widget.FrameLayout
+import android.widget.TextView
 import androidx.appcompat.app.AppCompatActivity
 import com.zalletra.checkinnonius.CheckinNoniusDialogActivity
 import com.zalletra.home.v2.NewHomeMenuViewHolder
@@ -64,6 +65,7 @@ class HomeListAndPolicyTest {
         val answer = activity.checkOpenGDPR().test()
         val dialog = ShadowDialog.getLatestDialog()
         assertTrue(dialog.isShowing)
+        assertEquals("Privacy policy", dialog.findViewById<TextView>(com.zalletra.R.id.text_view).text.toString())
         dialog.findViewById<android.view.View>(com.zalletra.R.id.button).performClick()
         assertTrue(prefs.getBoolean("AgreedToGDPR", false))
         assertFalse(dialog.isShowing)
