@@ -8,6 +8,7 @@ import android.os.Looper
 import android.widget.FrameLayout
 import android.widget.TextView
 import androidx.appcompat.app.AppCompatActivity
+import com.zalletra.checkinnonius.CheckinDialogConfig
 import com.zalletra.checkinnonius.CheckinNoniusDialogActivity
 import com.zalletra.home.v2.NewHomeMenuViewHolder
 import com.zalletra.screens.model.ScreenType
@@ -56,6 +57,7 @@ class HomeListAndPolicyTest {
         click(item(ScreenType.Other, stay = true, intent = target))
         val started = shadowOf(activity).nextStartedActivity
         assertEquals(CheckinNoniusDialogActivity::class.java.name, started.component!!.className)
+        assertEquals("open.spa", started.getParcelableExtra<CheckinDialogConfig>("config")!!.successIntent!!.action)
         assertThrows(IllegalStateException::class.java) { click(item(ScreenType.Unknown, intent = target)) }
         assertNull(shadowOf(activity).nextStartedActivity)
     }
