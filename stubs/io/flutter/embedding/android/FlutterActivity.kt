@@ -8,13 +8,13 @@ import android.content.Intent
 open class FlutterActivity : Activity() {
     /** Builds the intent of a FlutterActivity showing the engine cached under [engineId]. */
     class CachedEngineIntentBuilder(private val engineId: String) {
-        private var mode = FlutterActivityLaunchConfigs.BackgroundMode.opaque
+        private var mode: FlutterActivityLaunchConfigs.BackgroundMode? = null
 
         fun backgroundMode(mode: FlutterActivityLaunchConfigs.BackgroundMode) = apply { this.mode = mode }
 
         fun build(context: Context): Intent = Intent(context, FlutterActivity::class.java)
             .putExtra("cached_engine_id", engineId)
-            .putExtra("background_mode", mode.name)
+            .putExtra("background_mode", mode?.name)
     }
 
     companion object {

@@ -2,5 +2,5 @@
 package io.flutter.embedding.android
 
 class FlutterActivityLaunchConfigs {
-    enum class BackgroundMode { opaque, transparent }
+    enum class BackgroundMode { transparent }
 }

@@ -5,7 +5,7 @@ import android.content.Context
 import io.flutter.embedding.engine.dart.DartExecutor
 import io.flutter.embedding.engine.systemchannels.NavigationChannel
 
-class FlutterEngine(val context: Context) {
+class FlutterEngine(context: Context) {
     val dartExecutor = DartExecutor()
     val navigationChannel = NavigationChannel()
 }

@@ -9,12 +9,17 @@ import io.reactivex.subjects.BehaviorSubject
 /** The app's open activities, the one last resumed first; [register] it when the app starts. */
 object ActivityLifecycle : Application.ActivityLifecycleCallbacks {
     val activities = mutableListOf<Activity>()
-    private val first = BehaviorSubject.create<Activity>()
+    private var first = BehaviorSubject.create<Activity>()
 
     /** The activity in front. */
-    val firstActivity: Observable<Activity> = first
+    val firstActivity: Observable<Activity> get() = first
 
-    fun register(app: Application) = app.registerActivityLifecycleCallbacks(this)
+    /** Starts over with no activities (each test run has a new app). */
+    fun register(app: Application) {
+        activities.clear()
+        first = BehaviorSubject.create()
+        app.registerActivityLifecycleCallbacks(this)
+    }
 
     override fun onActivityResumed(activity: Activity) {
         activities.remove(activity)

@@ -13,20 +13,19 @@ class CheckinDialogConfig(
     val labelText: String? = null,
     val bottomText: String? = null,
     val label: String? = null,
-    val backEnable: Boolean = true,
-    val type: String? = null
+    val backEnable: Boolean = true
 ) : Parcelable {
     constructor(onSuccessIntent: Intent, type: String, title: String, message: String, icon: Int, checkInButtonTitle: String, noButtonTitle: String, crash: Boolean) :
-        this(title, onSuccessIntent, icon, null, message, checkInButtonTitle, noButtonTitle, crash, type)
+        this(title, onSuccessIntent, icon, null, message, checkInButtonTitle, noButtonTitle, crash)
 
     private constructor(p: Parcel) : this(
         p.readString()!!, p.readParcelable(Intent::class.java.classLoader), p.readInt(), p.readString(),
-        p.readString(), p.readString(), p.readString(), p.readInt() == 1, p.readString()
+        p.readString(), p.readString(), p.readString(), p.readInt() == 1
     )
 
     override fun writeToParcel(p: Parcel, flags: Int) {
         p.writeString(title); p.writeParcelable(successIntent, flags); p.writeInt(iconId); p.writeString(subTitle)
-        p.writeString(labelText); p.writeString(bottomText); p.writeString(label); p.writeInt(if (backEnable) 1 else 0); p.writeString(type)
+        p.writeString(labelText); p.writeString(bottomText); p.writeString(label); p.writeInt(if (backEnable) 1 else 0)
     }
 
     override fun describeContents() = 0

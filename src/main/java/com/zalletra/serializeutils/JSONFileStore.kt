@@ -1,16 +1,15 @@
 package com.zalletra.serializeutils
 
 import com.carlosefonseca.common.CFApp
+import com.carlosefonseca.common.utils.JSON
 import com.google.gson.Gson
-import com.google.gson.GsonBuilder
-import com.google.gson.TypeAdapter
-import com.google.gson.stream.JsonReader
-import com.google.gson.stream.JsonWriter
+import com.google.gson.JsonDeserializer
+import com.google.gson.JsonPrimitive
+import com.google.gson.JsonSerializer
 import io.reactivex.Maybe
 import java.io.File
 import java.lang.reflect.Type
 import org.threeten.bp.LocalDate
-import org.threeten.bp.OffsetDateTime
 
 /** Keeps one value of [type] as JSON in the app's private file [filename]. */
 open class JSONFileStore<T>(val filename: String, val type: Type) {
@@ -30,15 +29,10 @@ open class JSONFileStore<T>(val filename: String, val type: Type) {
     }
 
     companion object {
-        private fun <T> text(parse: (String) -> T) = object : TypeAdapter<T>() {
-            override fun write(out: JsonWriter, value: T) { out.value(value.toString()) }
-            override fun read(reader: JsonReader): T = parse(reader.nextString())
-        }.nullSafe()
-
-        /** Gson that also reads and writes the ISO dates the app keeps. */
-        val gson: Gson = GsonBuilder()
-            .registerTypeAdapter(OffsetDateTime::class.java, text(OffsetDateTime::parse))
-            .registerTypeAdapter(LocalDate::class.java, text(LocalDate::parse))
+        /** The maker's Gson, also reading and writing the reservations' ISO dates. */
+        val gson: Gson = JSON().gson.newBuilder()
+            .registerTypeAdapter(LocalDate::class.java, JsonSerializer<LocalDate> { v, _, _ -> JsonPrimitive(v.toString()) })
+            .registerTypeAdapter(LocalDate::class.java, JsonDeserializer { j, _, _ -> LocalDate.parse(j.asString) })
             .create()
     }
 }

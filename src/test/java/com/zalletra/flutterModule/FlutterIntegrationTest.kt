@@ -20,6 +20,7 @@ import com.zalletra.membership.MembershipRepositoryInterface
 import io.flutter.embedding.android.FlutterActivity
 import io.flutter.embedding.engine.FlutterEngine
 import io.flutter.embedding.engine.FlutterEngineCache
+import io.flutter.embedding.engine.dart.DartExecutor
 import io.flutter.embedding.engine.dart.DartSide
 import io.flutter.plugin.common.MethodChannel
 import org.junit.After
@@ -45,6 +46,18 @@ fun dart(channel: String, method: String, calls: MutableList<Any?> = ArrayList()
         }
     }
 
+/** A running engine cached under the app's key, as FlutterIntegration leaves it. */
+fun runningEngine() = FlutterEngine(ApplicationProvider.getApplicationContext<Application>()).also {
+    it.dartExecutor.executeDartEntrypoint(DartExecutor.DartEntrypoint.createDefault())
+    FlutterEngineCache.getInstance().put("flutter_engine", it)
+}
+
+/** Drops the cached engines and the Dart side's handlers a test left. */
+fun resetFlutter() {
+    FlutterEngineCache.getInstance().clear()
+    DartSide.handlers.clear()
+}
+
 /** Calls the app's handler of [channel] as the Dart side, returning what it answered. */
 fun FlutterEngine.callApp(channel: String, method: String, args: Any? = null): Any? {
     var answer: Any? = null
@@ -65,10 +78,7 @@ class FlutterIntegrationTest {
     private val engine get() = FlutterEngineCache.getInstance().get("flutter_engine")!!
 
     @After
-    fun tearDown() {
-        FlutterEngineCache.getInstance().clear()
-        DartSide.handlers.clear()
-    }
+    fun tearDown() = resetFlutter()
 
     private fun start() {
         integration.startEngine().subscribe()

@@ -1,19 +1,15 @@
 package com.zalletra.membership
 
-import android.app.Application
 import android.os.Looper
 import android.widget.Button
 import android.widget.EditText
 import android.widget.LinearLayout
 import android.widget.TextView
 import androidx.fragment.app.FragmentActivity
-import androidx.test.core.app.ApplicationProvider
 import com.zalletra.R
 import com.zalletra.flutterModule.dart
-import io.flutter.embedding.engine.FlutterEngine
-import io.flutter.embedding.engine.FlutterEngineCache
-import io.flutter.embedding.engine.dart.DartExecutor
-import io.flutter.embedding.engine.dart.DartSide
+import com.zalletra.flutterModule.resetFlutter
+import com.zalletra.flutterModule.runningEngine
 import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
@@ -33,20 +29,14 @@ class AuthenticationDialogFragmentTest {
 
     @Before
     fun setUp() {
-        FlutterEngine(ApplicationProvider.getApplicationContext<Application>()).also {
-            it.dartExecutor.executeDartEntrypoint(DartExecutor.DartEntrypoint.createDefault())
-            FlutterEngineCache.getInstance().put("flutter_engine", it)
-        }
+        runningEngine()
         dart("Membership/membership", "login", logins) { r -> answer?.let { r.success(it) } ?: r.error("401", null, null) }
         activity.supportFragmentManager.beginTransaction().add(android.R.id.content, fragment).commitNow()
         idle()
     }
 
     @After
-    fun tearDown() {
-        FlutterEngineCache.getInstance().clear()
-        DartSide.handlers.clear()
-    }
+    fun tearDown() = resetFlutter()
 
     private fun idle() = shadowOf(Looper.getMainLooper()).idle()
     private fun fields() = fragment.view!!.findViewById<LinearLayout>(R.id.custom_content).let { form ->

@@ -10,11 +10,11 @@ import com.zalletra.common.objects.AppStorage
 import com.zalletra.flutterModule.FlutterIntegration
 import com.zalletra.flutterModule.FlutterIntegrationInterface
 import com.zalletra.flutterModule.dart
+import com.zalletra.flutterModule.resetFlutter
+import com.zalletra.flutterModule.runningEngine
 import com.zalletra.home.v2.MembershipStatusBarClickListener
 import io.flutter.embedding.android.FlutterActivity
-import io.flutter.embedding.engine.FlutterEngine
 import io.flutter.embedding.engine.FlutterEngineCache
-import io.flutter.embedding.engine.dart.DartSide
 import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
@@ -33,18 +33,10 @@ class MembershipRepositoryTest {
     private val storage get() = AppStorage.getInstance(app)
 
     @After
-    fun tearDown() {
-        FlutterEngineCache.getInstance().clear()
-        DartSide.handlers.clear()
-    }
+    fun tearDown() = resetFlutter()
 
     private fun settings(membership: MembershipDTO?) = EntitySettingsStatus.EntitySettings(
         Gson().fromJson("{}", AppConfigurationDTO::class.java).copy(membership = membership))
-
-    private fun engine() = FlutterEngine(app).also {
-        it.dartExecutor.executeDartEntrypoint(io.flutter.embedding.engine.dart.DartExecutor.DartEntrypoint.createDefault())
-        FlutterEngineCache.getInstance().put("flutter_engine", it)
-    }
 
     private fun statusBarName() = repo.membershipStatusBarObservable.blockingFirst().item?.name
 
@@ -55,16 +47,16 @@ class MembershipRepositoryTest {
         assertEquals(null, repo.shortcutObservable.blockingFirst().item)
         repo.refreshConfig(5, settings(MembershipDTO(true, "icon", "https://auth", "https://logo"))).blockingAwait()
         assertEquals(MembershipSettings(true, "icon", "https://auth", "https://logo"), repo.settings.value)
-        engine()
+        val engine = runningEngine()
         repo.shortcutObservable.blockingFirst().item!!.action(android.view.View(app))
-        assertEquals(listOf("/membership/login"), FlutterEngineCache.getInstance().get("flutter_engine")!!.navigationChannel.pushedRoutes)
+        assertEquals(listOf("/membership/login"), engine.navigationChannel.pushedRoutes)
         assertEquals(FlutterActivity::class.java.name, shadowOf(app).nextStartedActivity.component!!.className)
     }
 
     @Test
     fun loginAnsweredByTheDartSideSetsTheStatusBarAndCachesTheName() {
         repo.refreshConfig(5, settings(null)).blockingAwait()
-        engine()
+        runningEngine()
         val logins = dart("Membership/membership", "login") { it.success(mapOf("firstName" to "Ana", "lastName" to "Lima")) }
         val response = repo.login("ana@mail.com", "secret").blockingGet()
         assertEquals(listOf("{\"email\":\"ana@mail.com\",\"password\":\"secret\"}"), logins)
@@ -77,7 +69,7 @@ class MembershipRepositoryTest {
     @Test
     fun aDartErrorOrNoEngineGivesAMembershipError() {
         assertEquals(3, repo.login("ana@mail.com", "secret").blockingGet().error!!.code)
-        engine()
+        runningEngine()
         dart("Membership/membership", "login") { it.error("401", "wrong", null) }
         assertEquals(1, repo.login("ana@mail.com", "secret").blockingGet().error!!.code)
         assertFalse(repo.isAuthenticated.blockingFirst())
@@ -89,7 +81,7 @@ class MembershipRepositoryTest {
         storage.set("currentEntityID", 5)
         repo.refreshConfig(5, settings(null)).blockingAwait()
         repo.updateMembershipStatusBar(MembershipAuthenticationResponse(MembershipProfile("Ana", "Lima"), null))
-        engine()
+        runningEngine()
         val signOuts = dart("Membership/membership", "signOut")
         repo.clearAuthentication(false).blockingAwait()
         assertEquals(1, signOuts.size)
@@ -111,8 +103,9 @@ class MembershipRepositoryTest {
     @Test
     fun statusBarClickStartsTheProfileRoute() {
         (koin.get<FlutterIntegrationInterface>() as FlutterIntegration).createNewEngine()
+        val engine = FlutterEngineCache.getInstance().get("flutter_engine")!!
         MembershipStatusBarClickListener.onClick(null)
         assertEquals(FlutterActivity::class.java.name, shadowOf(app).nextStartedActivity.component!!.className)
-        assertEquals(listOf("/membership/profile"), FlutterEngineCache.getInstance().get("flutter_engine")!!.navigationChannel.pushedRoutes)
+        assertEquals(listOf("/membership/profile"), engine.navigationChannel.pushedRoutes)
     }
 }

@@ -10,9 +10,9 @@ import android.os.Looper
 import androidx.test.core.app.ApplicationProvider
 import com.zalletra.app.SplashScreen
 import com.zalletra.common.objects.AppStorage
-import io.flutter.embedding.engine.FlutterEngine
-import io.flutter.embedding.engine.FlutterEngineCache
-import io.flutter.embedding.engine.dart.DartExecutor.DartEntrypoint
+import com.zalletra.flutterModule.callApp
+import com.zalletra.flutterModule.resetFlutter
+import com.zalletra.flutterModule.runningEngine
 import io.flutter.embedding.engine.dart.DartSide
 import io.flutter.plugin.common.MethodChannel
 import org.junit.Assert.*
@@ -31,7 +31,7 @@ import org.robolectric.shadows.ShadowNetworkInfo
 @RunWith(RobolectricTestRunner::class)
 class PhoneActivityTest : KoinComponent {
     private val app = ApplicationProvider.getApplicationContext<Application>()
-    private val engine = FlutterEngine(app).apply { dartExecutor.executeDartEntrypoint(DartEntrypoint.createDefault()) }
+    private val engine = runningEngine()
     private val dart = ArrayList<Pair<String, Any?>>()
     private val phone by lazy { get<VoipManager>().getAbtoPhone() }
     private val routes get() = engine.navigationChannel.pushedRoutes
@@ -39,14 +39,13 @@ class PhoneActivityTest : KoinComponent {
 
     @Before fun setUp() {
         shadowOf(app.getSystemService(KeyguardManager::class.java)).setKeyguardLocked(true)
-        FlutterEngineCache.getInstance().put("flutter_engine", engine)
         DartSide.handlers["VoipChannel/voip"] = MethodChannel.MethodCallHandler { c, r -> dart += c.method to c.arguments; r.success(null) }
         AppStorage.getInstance(app).run { set("voip_pbx", "pbx.hotel"); set("voip_password", "pw"); set("voip_extension", "101") }
         shadowOf(app.getSystemService(ConnectivityManager::class.java)).setActiveNetworkInfo(ShadowNetworkInfo.newInstance(
                 NetworkInfo.DetailedState.CONNECTED, ConnectivityManager.TYPE_WIFI, 0, true, NetworkInfo.State.CONNECTED))
     }
 
-    @After fun tearDown() = FlutterEngineCache.getInstance().clear()
+    @After fun tearDown() = resetFlutter()
 
     private fun open(type: String?, grant: Boolean = true): PhoneActivity {
         if (grant) shadowOf(app).grantPermissions(*perms)
@@ -56,12 +55,7 @@ class PhoneActivityTest : KoinComponent {
     private fun registered() = phone.run { register("pbx.hotel", "101", "pw"); answerRegistration(200, "OK") }
 
     private var answer: Any? = null
-    private fun flutter(method: String, args: Any? = null) = engine.dartExecutor.binaryMessenger.callApp("VoipChannel/voip", method, args,
-            object : MethodChannel.Result {
-                override fun success(result: Any?) { answer = result }
-                override fun error(errorCode: String?, errorMessage: String?, errorDetails: Any?) {}
-                override fun notImplemented() {}
-            })
+    private fun flutter(method: String, args: Any? = null) { answer = engine.callApp("VoipChannel/voip", method, args) }
 
     private fun sent(method: String) = dart.last { it.first == method }.second.toString()
 
