@@ -6,7 +6,6 @@ import com.google.gson.JsonArray
 import com.google.gson.JsonElement
 import com.google.gson.JsonObject
 import java.io.File
-import java.util.UUID
 import standin.StandInBackend.Reply
 
 /** The Nonius [stays] and the Pestana [members] and [reservations]; tests may change them. */
@@ -38,7 +37,7 @@ class CheckinBackend(backend: StandInBackend) {
         backend.route("POST", "pestana/login") { _, body ->
             val q = json(body)
             members.objects().firstOrNull { q.s("user") in listOf(it.s("email"), it.s("membershipNumber")) && q.s("password") == it.s("password") }
-                ?.let { Reply(200, mapOf("membershipNumber" to it.s("membershipNumber"), "name" to it.s("name"), "token" to UUID.randomUUID().toString())) }
+                ?.let { Reply(200, mapOf("membershipNumber" to it.s("membershipNumber"))) }
                 ?: Reply(401, mapOf("error" to "Wrong credentials"))
         }
         backend.route("POST", "pestana/reservations") { _, body ->
@@ -55,7 +54,7 @@ class CheckinBackend(backend: StandInBackend) {
                 ?.let { Reply(200, it) } ?: notFound
         }
         backend.route("GET", "pestana/reservations/([^/]+)/status") { m, _ ->
-            reservation(m.groupValues[1])?.let { Reply(200, mapOf("confirmationNumber" to it.s("confirmationNumber"), "status" to it.s("status"), "roomNumber" to it["roomNumber"])) } ?: notFound
+            reservation(m.groupValues[1])?.let { Reply(200, mapOf("status" to it.s("status"))) } ?: notFound
         }
         // Pre-check-in stores the guest's data and gives the reservation a free room if it has none
         backend.route("POST", "pestana/precheckin") { _, body ->
@@ -64,7 +63,7 @@ class CheckinBackend(backend: StandInBackend) {
             if (r.s("roomNumber") == null) r.add("roomNumber", freeRooms.remove(0))
             r.add("guest", q["guest"])
             r.addProperty("status", "PRECHECKED_IN")
-            Reply(200, mapOf("confirmationNumber" to r.s("confirmationNumber"), "roomNumber" to r["roomNumber"]))
+            Reply(200, mapOf("roomNumber" to r["roomNumber"]))
         }
     }
 }

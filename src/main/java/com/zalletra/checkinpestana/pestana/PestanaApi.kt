@@ -12,7 +12,7 @@ import retrofit2.http.GET
 import retrofit2.http.POST
 import retrofit2.http.Path
 
-data class Guest(val title: String? = null, val name: String? = null, val lastname: String? = null, val email: String? = null, val phone: String? = null)
+data class Guest(val title: String? = null, val name: String? = null, val lastname: String? = null, val phone: String? = null)
 
 data class Reservation(
     val internalId: String? = null,
@@ -24,17 +24,17 @@ data class Reservation(
     val guest: Guest? = null
 )
 
-data class ReservationStatus(val confirmationNumber: String? = null, val status: String? = null, val roomNumber: Int? = null)
+data class ReservationStatus(val status: String? = null)
 
 data class ReservationsResponse(val reservations: List<Reservation>? = null)
 
-data class PestanaLoginResponse(val membershipNumber: String? = null, val name: String? = null, val token: String? = null)
+data class PestanaLoginResponse(val membershipNumber: String? = null)
 
 data class SearchByConfirmationNumberRequest(val hotelCode: String?, val confirmationNumber: String, val surname: String)
 
 data class OnlineCheckInRequest(val hotelCode: String, val confirmationNumber: String, val guest: Guest, val comments: String?, val accompanyGuests: List<Guest>?)
 
-data class OnlineCheckInResponse(val confirmationNumber: String? = null, val roomNumber: Int? = null)
+data class OnlineCheckInResponse(val roomNumber: Int? = null)
 
 /** The Pestana calls, made through the app backend's `pestana/` routes. */
 class PestanaApi {
