@@ -1,6 +1,5 @@
 package com.zalletra.checkinnonius
 
-import android.os.Looper
 import com.google.gson.Gson
 import com.zalletra.api.AppConfigurationDTO
 import com.zalletra.app.EntitySettingsStatus
@@ -8,7 +7,6 @@ import com.zalletra.app.startBackend
 import com.zalletra.checkinpestana.CheckinPestanaRepositoryInterface
 import org.junit.After
 import org.koin.standalone.StandAloneContext
-import org.robolectric.Shadows.shadowOf
 
 /** Starts the stand-in backend (the app's server) and hands the app's check-in repositories an entity pointing at it. */
 abstract class CheckinTestBase {
@@ -29,12 +27,5 @@ abstract class CheckinTestBase {
     /** Checks John Smith in to room 101 through the hub. */
     fun checkIn() = nonius.checkIn("R100", "Smith", "101").blockingGet().let { nonius.saveCheckin(it.stays!!.first(), it) }
 
-    fun waitFor(condition: () -> Boolean) {
-        val end = System.currentTimeMillis() + 5000
-        while (!condition()) {
-            check(System.currentTimeMillis() < end) { "timed out" }
-            Thread.sleep(20)
-            shadowOf(Looper.getMainLooper()).idle()
-        }
-    }
+    fun waitFor(condition: () -> Boolean) = com.zalletra.app.waitFor { condition().takeIf { it } }
 }
