@@ -39,6 +39,6 @@ class AsciiDecoder {
         long now = System.currentTimeMillis();
         long diff = now - lastTime;
         lastTime = now;
-        return 0 < diff && diff < delay;
+        return diff < delay;
     }
 }

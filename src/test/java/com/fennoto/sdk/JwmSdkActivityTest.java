@@ -45,7 +45,6 @@ import java.util.UUID;
 import java.util.concurrent.BlockingQueue;
 import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.concurrent.LinkedBlockingQueue;
-import java.util.concurrent.TimeUnit;
 import java.util.concurrent.locks.LockSupport;
 import java.util.stream.Collectors;
 import java.util.stream.IntStream;
@@ -150,12 +149,11 @@ public class JwmSdkActivityTest {
         shadowOf(device).setName(NAME);
         shadowOf(device).setGattConnectionInterceptor(lock::attach);
         shadowOf(adapter).getSingleLeScanCallback().onLeScan(device, -60, new byte[0]);
-        shadowOf(Looper.getMainLooper()).idle();
-        for (int i = 0; i < 100 && !String.valueOf(activity.bluetoothMessage).endsWith("finish wake up"); i++) {
-            Thread.sleep(20);
+        for (int i = 0; i < 1000 && results.isEmpty(); i++) {
+            shadowOf(Looper.getMainLooper()).idle();
+            Thread.sleep(10);
         }
-        shadowOf(Looper.getMainLooper()).idle();
-        return results.poll(5, TimeUnit.SECONDS);
+        return results.poll();
     }
 
     @Test
@@ -187,7 +185,6 @@ public class JwmSdkActivityTest {
         activity.initSdk(activity);
         activity.releaseResource();
         openDoor();
-        Thread.sleep(5);
         openDoor();
         assertEquals(Arrays.asList("-2147483647|Error key data|", "-2147483647|Error key data|",
                 "-2147483636|Invalid bluetooth broadcast name|", "-2147483635|Invalid start time|",
