@@ -23,6 +23,8 @@ class AssaAbloySDKWrapperTest {
         val context = ApplicationProvider.getApplicationContext<Context>()
         val wrapper = AssaAbloySDKWrapper(context)
         val sdk = MobileKeysApi.getInstance()
+        wrapper.unregisterEndpoint().blockingAwait()
+        sdk.mobileKeys.issued.clear()
         assertEquals(KeyStatus.NONE, wrapper.checkMobileKeyStatus())
         assertTrue(wrapper.endpointSetup("INV-1").blockingGet())
         assertEquals(KeyStatus.NONE, wrapper.checkMobileKeyStatus())

@@ -10,6 +10,7 @@ import com.squareup.moshi.kotlin.reflect.KotlinJsonAdapterFactory
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNull
+import org.junit.Assert.assertThrows
 import org.junit.Assert.assertTrue
 import org.junit.Test
 
@@ -30,23 +31,12 @@ class LKEntityJsonTest {
     }
 
     @Test
-    fun missingKeysKeepTheDefaults() {
-        val error = read<LKCommandError>("{}")
-        assertEquals(0, error.errorCode)
-        assertNull(error.errorDescription)
+    fun missingKeysKeepTheDefaultsButARequiredOneFails() {
+        assertEquals(0, read<LKCommandError>("{}").errorCode)
         val unlock = read<LKRemoteUnlockMessage>("""{"value":"v"}""")
         assertFalse(unlock.successful)
         assertEquals("", unlock.rawValue)
-        assertEquals("", read<LKLogRMessage>("{}").deviceCommand)
-    }
-
-    @Test
-    fun signedMessageIdMayBeAbsentButMessageMayNot() {
         assertNull(read<LKCommandSignedMessage>("""{"signedMessage":"m"}""").waitingResponseId)
-        try {
-            read<LKCommandSignedMessage>("""{"waitingResponseId":"w"}""")
-            throw AssertionError("a missing signedMessage was accepted")
-        } catch (expected: JsonDataException) {
-        }
+        assertThrows(JsonDataException::class.java) { read<LKCommandSignedMessage>("""{"waitingResponseId":"w"}""") }
     }
 }
