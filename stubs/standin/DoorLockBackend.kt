@@ -23,6 +23,10 @@ class DoorLockBackend(backend: StandInBackend) {
         backend.route("GET", "doorlock/setup/(\\d+)") { m, _ -> read(setups, m.groupValues[1].toLong(), "invitation_id") }
         backend.route("POST", "doorlock/keys") { _, body -> create(keys, body, "credential_id", "arrival_date", "departure_date") }
         backend.route("GET", "doorlock/keys/(\\d+)") { m, _ -> read(keys, m.groupValues[1].toLong(), "credential_id") }
+        backend.route("DELETE", "doorlock/keys/(\\d+)") { m, _ ->
+            keys.remove(m.groupValues[1].toLong())?.run { json.addProperty("state", "deleted"); StandInBackend.Reply(200, json) }
+                ?: error("not_found", "No key ${m.groupValues[1]}")
+        }
     }
 
     private fun error(error: String, msg: String) = StandInBackend.Reply(200, mapOf("error" to error, "error_msg" to msg))

@@ -41,7 +41,9 @@ class BackendApiClientTest {
     }
 
     @Test fun aBackendErrorFailsTheSingle() {
-        client.getKey("999").test().awaitDone(5, java.util.concurrent.TimeUnit.SECONDS).assertError { it.message == "not_found" }
+        val id = client.createKey(guest).blockingGet().id.toString()
+        client.deleteKeySetupCompletable(id).blockingAwait()
+        client.getKey(id).test().awaitDone(5, java.util.concurrent.TimeUnit.SECONDS).assertError { it.message == "not_found" }
         client.createKey(guest.copy(checkoutDate = guest.checkinDate)).test().awaitDone(5, java.util.concurrent.TimeUnit.SECONDS)
             .assertError { it.message == "invalid_dates" }
     }
