@@ -1,5 +1,5 @@
-// Stand-in for the app's backends (app backend now; the door-lock backend, Nonius and Pestana join as their
-// issues land): one JDK HTTP server on the loopback address, answering from state of its own read from data/.
+// Stand-in for the app's backends (app backend, door-lock backend, LoopKey cloud, Nonius and Pestana): one JDK
+// HTTP server on the loopback address, answering from state of its own read from data/.
 package standin
 
 import com.google.gson.Gson

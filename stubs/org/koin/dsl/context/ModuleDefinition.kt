@@ -1,7 +1,6 @@
 // Stand-in for Koin 1.0 (no registry serves it): a small working container, called members only.
 package org.koin.dsl.context
 
-import org.koin.standalone.StandAloneContext
 import kotlin.reflect.KClass
 
 /** The definitions of one module, by name and bound class. */
@@ -11,6 +10,4 @@ class ModuleDefinition {
     inline fun <reified T : Any> single(noinline definition: () -> T) {
         definitions["" to T::class] = definition
     }
-
-    inline fun <reified T : Any> get(): T = StandAloneContext.koinContext.get()
 }

@@ -17,10 +17,11 @@ import com.zalletra.services.Entity
 import io.reactivex.Completable
 import io.reactivex.Observable
 import io.reactivex.subjects.BehaviorSubject
-import org.koin.standalone.StandAloneContext
+import org.koin.standalone.KoinComponent
+import org.koin.standalone.get
 
 /** The current entity's configuration, loaded from the app backend. */
-object EntityConfig {
+object EntityConfig : KoinComponent {
     val TAG: String = EntityConfig::class.java.simpleName
 
     sealed class Status {
@@ -55,13 +56,13 @@ object EntityConfig {
 
     /** Hands [loaded] to each part that reads the settings (their refreshConfig, DoorLockConfigLoader). */
     private fun refreshConfigs(loaded: Status.Loaded): Completable = Completable.mergeArray(
-        StandAloneContext.getKoin().koinContext.get<MembershipRepositoryInterface>().refreshConfig(loaded.entity.id, loaded.settings),
-        StandAloneContext.getKoin().koinContext.get<CheckinNoniusRepositoryInterface>().refreshConfig(loaded.entity.id, loaded.settings),
-        StandAloneContext.getKoin().koinContext.get<CheckinPestanaRepositoryInterface>().refreshConfig(loaded.settings),
+        get<MembershipRepositoryInterface>().refreshConfig(loaded.entity.id, loaded.settings),
+        get<CheckinNoniusRepositoryInterface>().refreshConfig(loaded.entity.id, loaded.settings),
+        get<CheckinPestanaRepositoryInterface>().refreshConfig(loaded.settings),
         DoorLockConfigLoader.loadConfig(loaded.settings).flatMapCompletable {
-            StandAloneContext.getKoin().koinContext.get<DoorLockManager>().refreshConfig(it, loaded.settings)
+            get<DoorLockManager>().refreshConfig(it, loaded.settings)
         },
         // The Flutter engine takes its configuration on the main thread: handed on without waiting for it.
-        Completable.fromAction { StandAloneContext.getKoin().koinContext.get<FlutterIntegrationInterface>().refreshConfig(loaded).subscribeErrors(TAG, "Flutter configuration") }
+        Completable.fromAction { get<FlutterIntegrationInterface>().refreshConfig(loaded).subscribeErrors(TAG, "Flutter configuration") }
     )
 }

@@ -10,7 +10,6 @@ import com.zalletra.app.NavBar
 import com.zalletra.app.startBackend
 import com.zalletra.app.waitFor
 import com.zalletra.content.Content
-import com.zalletra.content.PlaceIntentBuilder
 import org.junit.Assert.assertEquals
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -27,7 +26,7 @@ class ArActivityTest {
     private fun navTitle(a: ArActivity) = (a.findViewById<NavBar>(R.id.navbar).getChildAt(1) as TextView).text.toString()
 
     @Test fun pointFromTheIntentTitlesTheScreenAndGoesToTheFragment() {
-        val intent = PlaceIntentBuilder.putContent(Intent(app, ArActivity::class.java), Content.PointContent(Point("Cliff")))
+        val intent = Intent(app, ArActivity::class.java).putExtra("content", Content.PointContent(Point("Cliff")))
         val controller = Robolectric.buildActivity(ArActivity::class.java, intent).create()
         val a = controller.get()
         waitFor { a.title.takeIf { it == "Cliff" } }

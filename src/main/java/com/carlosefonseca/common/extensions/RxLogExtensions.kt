@@ -15,26 +15,38 @@ fun vLogSubscribe(tag: String, msg: String) = Log.v(tag, "$msg: subscribed")
 
 fun vLogDisposed(tag: String, msg: String) = Log.v(tag, "$msg: disposed")
 
+fun dLogSuccess(tag: String, msg: String, value: Any?) = Log.d(tag, "$msg: success $value")
+
+fun dLogError(tag: String, msg: String, e: Throwable) = Log.d(tag, "$msg: error $e")
+
 /** Logs the completion of [msg]. */
 fun logCompleted(tag: String, msg: String) = Action { Log.v(tag, "$msg: completed") }
 
-private fun errorLogger(tag: String, msg: String) = Consumer<Throwable> { Log.e(tag, "$msg: failed", it) }
+/** Logs the errors of [msg], as a subscribe's error consumer. */
+fun logError(tag: String, msg: String) = Consumer<Throwable> { Log.e(tag, "$msg: failed", it) }
 
-/** Logs an error of [msg]. */
-fun subscribeErrors(tag: String, msg: String) = errorLogger(tag, msg)
+fun subscribeErrors(tag: String, msg: String) = logError(tag, msg)
+
+fun <T> Observable<T>.logSubscribe(tag: String, msg: String): Observable<T> = doOnSubscribe { vLogSubscribe(tag, msg) }
 
 /** Logs each value and the error of [msg] when [canLog]. */
 fun <T> Observable<T>.debugLog(tag: String, msg: String): Observable<T> =
     if (canLog) doOnNext { Log.d(tag, "$msg: $it") }.doOnError { Log.d(tag, "$msg: $it") } else this
 
-fun <T> Observable<T>.subscribeErrors(tag: String, msg: String): Disposable = subscribe({}, errorLogger(tag, msg))
+/** Logs the value and the error of [msg] when [canLog]. */
+fun <T> Single<T>.debugLog(tag: String, msg: String): Single<T> =
+    if (canLog) doOnSuccess { dLogSuccess(tag, msg, it) }.doOnError { dLogError(tag, msg, it) } else this
 
-fun <T> Single<T>.subscribeErrors(tag: String, msg: String): Disposable = subscribe({}, errorLogger(tag, msg))
+fun <T> Observable<T>.subscribeErrors(tag: String, msg: String): Disposable = subscribe({}, logError(tag, msg))
 
-fun Completable.subscribeErrors(tag: String, msg: String): Disposable = subscribe({}, errorLogger(tag, msg))
+fun <T> Single<T>.subscribeErrors(tag: String, msg: String): Disposable = subscribe({}, logError(tag, msg))
+
+fun Completable.subscribeErrors(tag: String, msg: String): Disposable = subscribe({}, logError(tag, msg))
 
 /** Subscribes, logging the completion or the error of [msg]. */
-fun Completable.subscribeLogs(tag: String, msg: String): Disposable = subscribe(logCompleted(tag, msg), errorLogger(tag, msg))
+fun <T> Observable<T>.subscribeLogs(tag: String, msg: String): Disposable = subscribe({}, logError(tag, msg), logCompleted(tag, msg))
+
+fun Completable.subscribeLogs(tag: String, msg: String): Disposable = subscribe(logCompleted(tag, msg), logError(tag, msg))
 
 /** The values [mapper] maps to non-null ones. */
 fun <T, R : Any> Observable<T>.mapNotNull(mapper: (T) -> R?): Observable<R> =
