@@ -27,7 +27,6 @@ object EntityConfig : KoinComponent {
     sealed class Status {
         object Loading : Status()
         data class Loaded(val entity: Entity, val appId: Long, val settings: EntitySettingsStatus.EntitySettings) : Status()
-        data class Failed(val error: Throwable) : Status()
     }
 
     private val statusSubject = BehaviorSubject.createDefault<Status>(Status.Loading)
@@ -35,10 +34,7 @@ object EntityConfig : KoinComponent {
     /** The latest status, replayed to each subscriber. */
     val status: Observable<Status> = statusSubject
 
-    /**
-     * Loads the configuration of [appId], publishes it as [Status.Loaded] (or [Status.Failed]),
-     * stores the entity id as "currentEntityID" and hands the settings on.
-     */
+    /** Loads the configuration of [appId], publishes it as [Status.Loaded], stores the entity id as "currentEntityID" and hands the settings on. */
     fun load(appId: Long = Pin.appId()): Completable =
         ApiClient.create(ApiAppConfiguration::class.java).getConfiguration(appId)
             .doOnSubscribe { statusSubject.onNext(Status.Loading) }
@@ -47,10 +43,6 @@ object EntityConfig : KoinComponent {
                 Log.d(TAG, "Loaded $appId: ${it.entity}")
                 AppStorage.getInstance(CFApp.storedContext).set("currentEntityID", it.entity.id)
                 statusSubject.onNext(it)
-            }
-            .doOnError {
-                Log.w(TAG, "Load $appId failed", it)
-                statusSubject.onNext(Status.Failed(it))
             }
             .flatMapCompletable { refreshConfigs(it) }
 

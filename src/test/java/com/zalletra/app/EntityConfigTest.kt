@@ -34,9 +34,9 @@ class EntityConfigTest {
     @Test fun backendFailureLeavesNoLoadedAndTheSplashShowsIt() {
         backend.app.apps.clear()
         val splash = launch(launcherIntent())
-        val failed = waitFor { EntityConfig.status.blockingFirst() as? EntityConfig.Status.Failed }
-        shadowOf(android.os.Looper.getMainLooper()).idle()
+        val text = splash.findViewById<android.view.ViewGroup>(android.R.id.content).getChildAt(0) as TextView
+        assertEquals("HTTP 404 Not Found", waitFor { text.text.toString().takeIf { it != "Guest" } })
         assertNull(shadowOf(splash).nextStartedActivity)
-        assertEquals(failed.error.message, (splash.findViewById<android.view.ViewGroup>(android.R.id.content).getChildAt(0) as TextView).text)
+        assertEquals(EntityConfig.Status.Loading, EntityConfig.status.blockingFirst())
     }
 }

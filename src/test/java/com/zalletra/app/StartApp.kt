@@ -11,8 +11,9 @@ class StartApp {
     @Test fun start() {
         val backend = startBackend()
         val splash = launch(launcherIntent())
-        println("${splash.javaClass.simpleName}: ${shown(splash)}")
-        val next = waitFor { shadowOf(splash).nextStartedActivity ?: (EntityConfig.status.blockingFirst() as? EntityConfig.Status.Failed) }
+        val first = shown(splash)
+        println("${splash.javaClass.simpleName}: $first")
+        val next = waitFor { shadowOf(splash).nextStartedActivity ?: splash.takeIf { shown(it) != first } }
         val screen = if (next is android.content.Intent) launch(next) else splash
         println("${screen.javaClass.simpleName}: ${shown(screen)}")
         backend.stop()
