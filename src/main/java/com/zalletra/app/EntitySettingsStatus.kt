@@ -5,9 +5,9 @@ import com.google.gson.reflect.TypeToken
 import com.zalletra.api.AppConfigurationDTO
 
 /** The settings of an entity. */
-sealed class EntitySettingsStatus {
+object EntitySettingsStatus {
     /** [appConfig] as the backend sent it; [additionalConfigs] is its `additionalConfigs` JSON object, parsed. */
-    data class EntitySettings(val appConfig: AppConfigurationDTO) : EntitySettingsStatus() {
+    data class EntitySettings(val appConfig: AppConfigurationDTO) {
         val additionalConfigs: Map<String, Any?> =
             Gson().fromJson(appConfig.additionalConfigs, object : TypeToken<Map<String, Any?>>() {}.type) ?: emptyMap()
     }
