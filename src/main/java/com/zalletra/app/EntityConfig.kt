@@ -17,16 +17,16 @@ import com.zalletra.services.Entity
 import io.reactivex.Completable
 import io.reactivex.Observable
 import io.reactivex.subjects.BehaviorSubject
-import org.koin.standalone.StandAloneContext
+import org.koin.standalone.KoinComponent
+import org.koin.standalone.get
 
 /** The current entity's configuration, loaded from the app backend. */
-object EntityConfig {
+object EntityConfig : KoinComponent {
     val TAG: String = EntityConfig::class.java.simpleName
 
     sealed class Status {
         object Loading : Status()
         data class Loaded(val entity: Entity, val appId: Long, val settings: EntitySettingsStatus.EntitySettings) : Status()
-        data class Failed(val error: Throwable) : Status()
     }
 
     private val statusSubject = BehaviorSubject.createDefault<Status>(Status.Loading)
@@ -34,10 +34,7 @@ object EntityConfig {
     /** The latest status, replayed to each subscriber. */
     val status: Observable<Status> = statusSubject
 
-    /**
-     * Loads the configuration of [appId], publishes it as [Status.Loaded] (or [Status.Failed]),
-     * stores the entity id as "currentEntityID" and hands the settings on.
-     */
+    /** Loads the configuration of [appId], publishes it as [Status.Loaded], stores the entity id as "currentEntityID" and hands the settings on. */
     fun load(appId: Long = Pin.appId()): Completable =
         ApiClient.create(ApiAppConfiguration::class.java).getConfiguration(appId)
             .doOnSubscribe { statusSubject.onNext(Status.Loading) }
@@ -47,21 +44,17 @@ object EntityConfig {
                 AppStorage.getInstance(CFApp.storedContext).set("currentEntityID", it.entity.id)
                 statusSubject.onNext(it)
             }
-            .doOnError {
-                Log.w(TAG, "Load $appId failed", it)
-                statusSubject.onNext(Status.Failed(it))
-            }
             .flatMapCompletable { refreshConfigs(it) }
 
     /** Hands [loaded] to each part that reads the settings (their refreshConfig, DoorLockConfigLoader). */
     private fun refreshConfigs(loaded: Status.Loaded): Completable = Completable.mergeArray(
-        StandAloneContext.getKoin().koinContext.get<MembershipRepositoryInterface>().refreshConfig(loaded.entity.id, loaded.settings),
-        StandAloneContext.getKoin().koinContext.get<CheckinNoniusRepositoryInterface>().refreshConfig(loaded.entity.id, loaded.settings),
-        StandAloneContext.getKoin().koinContext.get<CheckinPestanaRepositoryInterface>().refreshConfig(loaded.settings),
+        get<MembershipRepositoryInterface>().refreshConfig(loaded.entity.id, loaded.settings),
+        get<CheckinNoniusRepositoryInterface>().refreshConfig(loaded.entity.id, loaded.settings),
+        get<CheckinPestanaRepositoryInterface>().refreshConfig(loaded.settings),
         DoorLockConfigLoader.loadConfig(loaded.settings).flatMapCompletable {
-            StandAloneContext.getKoin().koinContext.get<DoorLockManager>().refreshConfig(it, loaded.settings)
+            get<DoorLockManager>().refreshConfig(it, loaded.settings)
         },
         // The Flutter engine takes its configuration on the main thread: handed on without waiting for it.
-        Completable.fromAction { StandAloneContext.getKoin().koinContext.get<FlutterIntegrationInterface>().refreshConfig(loaded).subscribeErrors(TAG, "Flutter configuration") }
+        Completable.fromAction { get<FlutterIntegrationInterface>().refreshConfig(loaded).subscribeErrors(TAG, "Flutter configuration") }
     )
 }
