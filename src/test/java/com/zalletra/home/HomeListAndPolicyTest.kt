@@ -10,7 +10,6 @@ import android.widget.TextView
 import androidx.appcompat.app.AppCompatActivity
 import com.zalletra.checkinnonius.CheckinDialogConfig
 import com.zalletra.checkinnonius.CheckinNoniusDialogActivity
-import com.zalletra.home.v2.GenericListLayoutVHClickListener
 import com.zalletra.home.v2.NewHomeMenuViewHolder
 import com.zalletra.screens.model.ScreenType
 import io.flutter.embedding.android.FlutterActivity
@@ -36,11 +35,11 @@ class HomeListAndPolicyTest {
     private fun item(type: ScreenType, stay: Boolean = false, route: String? = null, intent: Intent? = null) =
         HomeMenuItem("Spa", type, null, null, stay, intent, null, null, route, 12)
 
-    /** Clicks the item in a generic list; the open runs after the 250 ms pulse. */
+    /** Binds the item in a generic list and clicks it; the open runs after the 250 ms pulse. */
     private fun click(item: HomeMenuItem) {
         val list = FrameLayout(activity)
-        val holder = Holder(activity)
-        GenericListLayoutVHClickListener(NewHomeMenuViewHolder.GenericListLayoutVH(list), item, list, holder).onClick(holder.selectorView)
+        NewHomeMenuViewHolder.GenericListLayoutVH(list).bind(listOf(item))
+        list.getChildAt(0).let { (it as FrameLayout).getChildAt(0).performClick() }
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(300))
     }
 

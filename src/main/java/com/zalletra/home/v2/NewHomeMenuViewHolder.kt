@@ -10,6 +10,7 @@ import com.zalletra.checkinnonius.CheckinDialogConfig
 import com.zalletra.checkinnonius.CheckinNoniusState
 import com.zalletra.checkinpestana.CheckinPestanaDialogActivity
 import com.zalletra.common.CheckinHelper
+import com.zalletra.home.Holder
 import com.zalletra.home.HomeMenuItem
 import org.koin.core.parameter.emptyParameterDefinition
 import org.koin.standalone.KoinComponent
@@ -21,7 +22,17 @@ abstract class NewHomeMenuViewHolder(view: View) : RecyclerView.ViewHolder(view)
     protected val pestanaRepo by lazy(NewHomeMenuViewHolderCheckinPestanaInject(this, "", null, emptyParameterDefinition()))
 
     /** A section listing its items in [parent], each opened by a click. */
-    class GenericListLayoutVH(parent: ViewGroup) : NewHomeMenuViewHolder(parent) {
+    class GenericListLayoutVH(val parent: ViewGroup) : NewHomeMenuViewHolder(parent) {
+
+        fun bind(items: List<HomeMenuItem>) {
+            parent.removeAllViews()
+            for (item in items) {
+                val holder = Holder(parent.context)
+                holder.selectorView.text = item.name
+                holder.selectorView.setOnClickListener(GenericListLayoutVHClickListener(this, item, parent, holder))
+                parent.addView(holder.view)
+            }
+        }
 
         /** Opens the item, or the check-in dialog first when it needs a stay and there is none. */
         fun validateRequireStayToOpen(parent: ViewGroup, item: HomeMenuItem) {
