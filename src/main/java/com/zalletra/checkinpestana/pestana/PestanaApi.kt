@@ -1,12 +1,9 @@
 package com.zalletra.checkinpestana.pestana
 
-import com.zalletra.app.AppObservables
+import com.zalletra.api.ApiClient
 import com.zalletra.serializeutils.JSONFileStore
 import io.reactivex.Single
 import org.threeten.bp.LocalDate
-import retrofit2.Retrofit
-import retrofit2.adapter.rxjava2.RxJava2CallAdapterFactory
-import retrofit2.converter.gson.GsonConverterFactory
 import retrofit2.http.Body
 import retrofit2.http.GET
 import retrofit2.http.POST
@@ -55,10 +52,7 @@ class PestanaApi {
         fun preCheckInReservation(@Body request: OnlineCheckInRequest): Single<OnlineCheckInResponse>
     }
 
-    private val service = Retrofit.Builder().baseUrl(AppObservables.build.server.url)
-        .addConverterFactory(GsonConverterFactory.create(JSONFileStore.gson))
-        .addCallAdapterFactory(RxJava2CallAdapterFactory.createAsync())
-        .build().create(Service::class.java)
+    private val service = ApiClient.create(Service::class.java, JSONFileStore.gson)
 
     fun pestanaLogin(emailOrMembershipNumber: String, password: String) = service.login(mapOf("user" to emailOrMembershipNumber, "password" to password))
 
