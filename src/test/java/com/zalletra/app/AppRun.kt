@@ -35,8 +35,10 @@ fun <T> waitFor(get: () -> T?): T {
 /** The title and texts [activity] shows. */
 fun shown(activity: Activity): List<String> = listOf(activity.title.toString()) + texts(activity.window.decorView)
 
-private fun texts(v: View): List<String> = when (v) {
-    is TextView -> listOf(v.text.toString())
-    is ViewGroup -> (0 until v.childCount).flatMap { texts(v.getChildAt(it)) }
+/** The texts of the visible views under [v]. */
+fun texts(v: View): List<String> = when {
+    v.visibility != View.VISIBLE -> emptyList()
+    v is TextView -> listOf(v.text.toString())
+    v is ViewGroup -> (0 until v.childCount).flatMap { texts(v.getChildAt(it)) }
     else -> emptyList()
 }

@@ -4,6 +4,7 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowDialog
 
 /** The start command (README): the launcher against the stand-in backend, printing what each screen shows. */
 @RunWith(RobolectricTestRunner::class)
@@ -16,6 +17,7 @@ class StartApp {
         val next = waitFor { shadowOf(splash).nextStartedActivity ?: splash.takeIf { shown(it) != first } }
         val screen = if (next is android.content.Intent) launch(next) else splash
         println("${screen.javaClass.simpleName}: ${shown(screen)}")
+        ShadowDialog.getLatestDialog()?.takeIf { it.isShowing }?.let { println("Dialog: ${texts(it.window!!.decorView)}") }
         backend.stop()
     }
 }

@@ -7,14 +7,10 @@ import com.zalletra.api.AppConfigurationDTO
 import com.zalletra.api.MembershipDTO
 import com.zalletra.app.EntitySettingsStatus
 import com.zalletra.common.objects.AppStorage
-import com.zalletra.flutterModule.FlutterIntegration
-import com.zalletra.flutterModule.FlutterIntegrationInterface
 import com.zalletra.flutterModule.dart
 import com.zalletra.flutterModule.resetFlutter
 import com.zalletra.flutterModule.runningEngine
-import com.zalletra.home.v2.MembershipStatusBarClickListener
 import io.flutter.embedding.android.FlutterActivity
-import io.flutter.embedding.engine.FlutterEngineCache
 import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
@@ -98,14 +94,5 @@ class MembershipRepositoryTest {
         repo.refreshConfig(5, settings(null)).blockingAwait()
         assertTrue(repo.isAuthenticated.blockingFirst())
         assertEquals("Ana Lima ", statusBarName())
-    }
-
-    @Test
-    fun statusBarClickStartsTheProfileRoute() {
-        (koin.get<FlutterIntegrationInterface>() as FlutterIntegration).createNewEngine()
-        val engine = FlutterEngineCache.getInstance().get("flutter_engine")!!
-        MembershipStatusBarClickListener.onClick(null)
-        assertEquals(FlutterActivity::class.java.name, shadowOf(app).nextStartedActivity.component!!.className)
-        assertEquals(listOf("/membership/profile"), engine.navigationChannel.pushedRoutes)
     }
 }

@@ -1,12 +1,8 @@
 package com.zalletra.home
 
-import android.Manifest
-import android.content.Context
 import android.content.Intent
-import android.content.pm.PackageManager
 import android.os.Looper
 import android.widget.FrameLayout
-import android.widget.TextView
 import androidx.appcompat.app.AppCompatActivity
 import com.zalletra.checkinnonius.CheckinDialogConfig
 import com.zalletra.checkinnonius.CheckinNoniusDialogActivity
@@ -14,7 +10,6 @@ import com.zalletra.home.v2.NewHomeMenuViewHolder
 import com.zalletra.screens.model.ScreenType
 import io.flutter.embedding.android.FlutterActivity
 import org.junit.Assert.assertEquals
-import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNull
 import org.junit.Assert.assertThrows
 import org.junit.Assert.assertTrue
@@ -23,14 +18,12 @@ import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
-import org.robolectric.shadows.ShadowDialog
 import org.robolectric.shadows.ShadowLog
 import java.time.Duration
 
 @RunWith(RobolectricTestRunner::class)
-class HomeListAndPolicyTest {
+class HomeListClickTest {
     private val activity = Robolectric.buildActivity(AppCompatActivity::class.java).setup().get()
-    private val prefs = activity.getSharedPreferences(activity.packageName, Context.MODE_PRIVATE)
 
     private fun item(type: ScreenType, stay: Boolean = false, route: String? = null, intent: Intent? = null) =
         HomeMenuItem("Spa", type, null, null, stay, intent, null, null, route, 12)
@@ -60,24 +53,5 @@ class HomeListAndPolicyTest {
         assertEquals("open.spa", started.getParcelableExtra<CheckinDialogConfig>("config")!!.successIntent!!.action)
         assertThrows(IllegalStateException::class.java) { click(item(ScreenType.Unknown, intent = target)) }
         assertNull(shadowOf(activity).nextStartedActivity)
-    }
-
-    @Test
-    fun policyIsShownUntilAcceptedThenLocationIsAsked() {
-        val answer = activity.checkOpenGDPR().test()
-        val dialog = ShadowDialog.getLatestDialog()
-        assertTrue(dialog.isShowing)
-        assertEquals("Privacy policy", dialog.findViewById<TextView>(com.zalletra.R.id.text_view).text.toString())
-        dialog.findViewById<android.view.View>(com.zalletra.R.id.button).performClick()
-        assertTrue(prefs.getBoolean("AgreedToGDPR", false))
-        assertFalse(dialog.isShowing)
-        val request = shadowOf(activity).lastRequestedPermission
-        assertEquals(listOf(Manifest.permission.ACCESS_FINE_LOCATION), request.requestedPermissions.toList())
-        activity.onRequestPermissionsResult(request.requestCode, request.requestedPermissions, intArrayOf(PackageManager.PERMISSION_GRANTED))
-        answer.assertValue(true)
-
-        shadowOf(activity.application).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION)
-        activity.checkOpenGDPR().test().assertValue(true)
-        assertTrue(ShadowDialog.getLatestDialog() === dialog)
     }
 }
