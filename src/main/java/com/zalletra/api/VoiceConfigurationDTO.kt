@@ -1,3 +1,9 @@
 package com.zalletra.api
 
-class VoiceConfigurationDTO
+import com.google.gson.annotations.SerializedName
+
+data class VoiceConfigurationDTO(
+    @SerializedName("ipPBX") val ipPBX: String?,
+    @SerializedName("password") val password: String?,
+    @SerializedName("extension") val extension: String?
+)

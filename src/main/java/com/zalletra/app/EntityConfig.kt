@@ -34,7 +34,7 @@ object EntityConfig : KoinComponent {
     /** The latest status, replayed to each subscriber. */
     val status: Observable<Status> = statusSubject
 
-    /** Loads the configuration of [appId], publishes it as [Status.Loaded], stores the entity id as "currentEntityID" and hands the settings on. */
+    /** Loads the configuration of [appId], publishes it as [Status.Loaded], stores the entity id as "currentEntityID" and the PBX account, and hands the settings on. */
     fun load(appId: Long = Pin.appId()): Completable =
         ApiClient.create(ApiAppConfiguration::class.java).getConfiguration(appId)
             .doOnSubscribe { statusSubject.onNext(Status.Loading) }
@@ -42,6 +42,7 @@ object EntityConfig : KoinComponent {
             .doOnSuccess {
                 Log.d(TAG, "Loaded $appId: ${it.entity}")
                 AppStorage.getInstance(CFApp.storedContext).set("currentEntityID", it.entity.id)
+                VoipCacheHelper.storeInCache(it.settings.appConfig.voiceConfiguration)
                 statusSubject.onNext(it)
             }
             .flatMapCompletable { refreshConfigs(it) }

@@ -262,14 +262,15 @@ class PhoneActivity : AppCompatActivity(), KoinComponent, OnCallConnectedListene
     }
 
     private fun callDeclined() {
-        callAction = CallActionIntention.Reject
         stopRingTone()
         // With no call id, the call UI is torn down at once and the rejection is applied later by
-        // OnIncomingCall.
+        // OnIncomingCall. Reject is set after onCallDisconnected, which resets callAction to Unknown.
         if (activeCallId != -1)
             rejectCall()
-        else
+        else {
             onCallDisconnected(activeCallId, intent.getStringExtra("RemoteContact") ?: "", 0, null, null)
+            callAction = CallActionIntention.Reject
+        }
     }
 
     /**

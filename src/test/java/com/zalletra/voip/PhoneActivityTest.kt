@@ -8,8 +8,12 @@ import android.net.ConnectivityManager
 import android.net.NetworkInfo
 import android.os.Looper
 import androidx.test.core.app.ApplicationProvider
+import com.google.gson.JsonParser
 import com.zalletra.app.SplashScreen
-import com.zalletra.common.objects.AppStorage
+import com.zalletra.app.launch
+import com.zalletra.app.launcherIntent
+import com.zalletra.app.startBackend
+import com.zalletra.app.waitFor
 import com.zalletra.flutterModule.callApp
 import com.zalletra.flutterModule.resetFlutter
 import com.zalletra.flutterModule.runningEngine
@@ -36,16 +40,22 @@ class PhoneActivityTest : KoinComponent {
     private val phone by lazy { get<VoipManager>().getAbtoPhone() }
     private val routes get() = engine.navigationChannel.pushedRoutes
     private val perms = arrayOf(RECORD_AUDIO, WRITE_EXTERNAL_STORAGE, USE_SIP, ACCESS_FINE_LOCATION)
+    private val backend = startBackend()
+    private val appConfig get() = backend.app.apps[1233]!!.getAsJsonObject("appConfiguration")
+
+    /** The launcher loads the entity configuration, and with it the PBX account, from the stand-in backend. */
+    private fun loadEntity() = launch(launcherIntent()).let { waitFor { shadowOf(it).nextStartedActivity } }
 
     @Before fun setUp() {
         shadowOf(app.getSystemService(KeyguardManager::class.java)).setKeyguardLocked(true)
         DartSide.handlers["VoipChannel/voip"] = MethodChannel.MethodCallHandler { c, r -> dart += c.method to c.arguments; r.success(null) }
-        AppStorage.getInstance(app).run { set("voip_pbx", "pbx.hotel"); set("voip_password", "pw"); set("voip_extension", "101") }
+        appConfig.add("voiceConfiguration", JsonParser.parseString("""{"ipPBX":"pbx.hotel","password":"pw","extension":"101"}"""))
+        loadEntity()
         shadowOf(app.getSystemService(ConnectivityManager::class.java)).setActiveNetworkInfo(ShadowNetworkInfo.newInstance(
                 NetworkInfo.DetailedState.CONNECTED, ConnectivityManager.TYPE_WIFI, 0, true, NetworkInfo.State.CONNECTED))
     }
 
-    @After fun tearDown() = resetFlutter()
+    @After fun tearDown() { backend.stop(); resetFlutter() }
 
     private fun open(type: String?, grant: Boolean = true): PhoneActivity {
         if (grant) shadowOf(app).grantPermissions(*perms)
@@ -109,6 +119,12 @@ class PhoneActivityTest : KoinComponent {
         assertTrue(phone.activeCalls.isEmpty())
         assertEquals("/exit", routes.last())
         assertTrue(callLog().contains("\"number\":\"202\",\"callId\":2,\"active\":false"))
+
+        // Declined before its id arrives: the call stays rejected when it comes.
+        open("CallDeclined")
+        phone.incomingCall("203")
+        assertTrue(phone.activeCalls.isEmpty())
+        assertEquals("/exit", routes.last())
     }
 
     @Test fun muteSpeakersAndDoNotDisturbReachTheSdk() {
@@ -134,7 +150,8 @@ class PhoneActivityTest : KoinComponent {
         assertTrue(sent("registrationState").contains("\"status\":\"error\""))
         assertEquals("/voip/registering", routes.last())
 
-        AppStorage.getInstance(app).set("voip_extension", "")
+        appConfig.remove("voiceConfiguration")
+        loadEntity()
         assertTrue(open(null).isFinishing)
         assertTrue(sent("registrationState").contains("NoExtension"))
 
