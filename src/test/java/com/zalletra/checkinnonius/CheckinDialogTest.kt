@@ -31,8 +31,10 @@ class CheckinDialogTest : CheckinTestBase() {
     fun noniusDialogShowsAFailureThenChecksInAndOpensTheSuccessIntent() {
         configure()
         val dialog = open(CheckinNoniusDialogActivity::class.java)
+        assertEquals(listOf("Surname", "Check in"), listOf(dialog.name.hint, dialog.checkInButton.text).map { it.toString() })
         dialog.submit("Smith", "R999", "101")
-        assertFalse(dialog.error.text.isEmpty() || dialog.isFinishing)
+        assertFalse(dialog.isFinishing)
+        assertEquals("We could not find your stay. Please check your details and try again.", dialog.error.text.toString())
         dialog.submit("Smith", "R100", "101")
         assertTrue(dialog.isFinishing)
         assertTrue(success.filterEquals(shadowOf(dialog).nextStartedActivity))

@@ -52,6 +52,8 @@ class AuthenticationDialogFragmentTest {
 
     @Test
     fun anInvalidFormDoesNotLogIn() {
+        assertEquals(listOf("Email", "Password", "Sign in"), listOf(fields().first.hint, fields().second.hint,
+            fragment.view!!.findViewById<Button>(R.id.positive_btn).text).map { it.toString() })
         login("not-an-email", "secret")
         login("ana@mail.com", "")
         assertTrue(state() is MembershipFragmentViewState.Input)
