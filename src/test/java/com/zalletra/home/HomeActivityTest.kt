@@ -2,9 +2,10 @@ package com.zalletra.home
 
 import android.Manifest
 import android.app.Activity
-import android.content.Context
+import android.app.Application
 import android.content.pm.PackageManager
 import android.view.View
+import android.view.ViewGroup
 import android.widget.TextView
 import androidx.test.core.app.ApplicationProvider
 import com.zalletra.R
@@ -35,7 +36,7 @@ import java.time.LocalDate
 @RunWith(RobolectricTestRunner::class)
 class HomeActivityTest {
     private val backend = startBackend()
-    private val app = ApplicationProvider.getApplicationContext<Context>()
+    private val app = ApplicationProvider.getApplicationContext<Application>()
     private val koin = StandAloneContext.getKoin().koinContext
 
     @After fun stop() { backend.stop(); resetFlutter() }
@@ -62,7 +63,7 @@ class HomeActivityTest {
     @Test
     fun signedInMemberHasTheStatusBarWhoseClickOpensTheProfile() {
         val home = startHome()
-        val bar = home.findViewById<android.view.ViewGroup>(android.R.id.content).getChildAt(0) as TextView
+        val bar = home.findViewById<ViewGroup>(android.R.id.content).getChildAt(0) as TextView
         assertEquals(View.GONE, bar.visibility)
         dart("Membership/membership", "login") { it.success(mapOf("firstName" to "Ana", "lastName" to "Lima")) }
         val membership = koin.get<MembershipRepositoryInterface>()
@@ -70,7 +71,7 @@ class HomeActivityTest {
         waitFor { bar.takeIf { it.visibility == View.VISIBLE } }
         assertEquals("Ana Lima", bar.text.toString())
         bar.performClick()
-        assertEquals(FlutterActivity::class.java.name, shadowOf(home.application).nextStartedActivity.component!!.className)
+        assertEquals(FlutterActivity::class.java.name, shadowOf(app).nextStartedActivity.component!!.className)
         assertEquals(listOf("/membership/profile"), FlutterEngineCache.getInstance().get("flutter_engine")!!.navigationChannel.pushedRoutes)
         membership.clearAuthentication(false).blockingAwait()
         waitFor { bar.takeIf { it.visibility == View.GONE } }
@@ -88,7 +89,7 @@ class HomeActivityTest {
         nonius.checkIn("R100", "Smith", "101").blockingGet().let { nonius.saveCheckin(it.stays!!.first(), it) }
         assertTrue(nonius.state.blockingFirst() is CheckinNoniusState.CheckedIn)
         backend.checkin.stays.remove(stay)
-        val next = waitFor { shadowOf(app as android.app.Application).nextStartedActivity }
+        val next = waitFor { shadowOf(app).nextStartedActivity }
         assertEquals(HomeActivity::class.java.name, next.component!!.className)
         assertTrue(nonius.state.blockingFirst() is CheckinNoniusState.NoCheckin)
     }
