@@ -36,7 +36,14 @@ class MobileKeys internal constructor() {
     private var keys = listOf<MobileKey>()
     val endpointInfo get() = "Endpoint(setup=$isEndpointSetupComplete, keys=${keys.size})"
 
-    fun applicationStartup(cb: MobileKeysCallback) = cb.handleMobileKeysTransactionCompleted()
+    /** Test side: the error that application startups fail with (no network, say); null lets them complete. */
+    var startupError: MobileKeysException? = null
+    /** How many application startups have completed. */
+    var startups = 0
+        private set
+
+    fun applicationStartup(cb: MobileKeysCallback) =
+        startupError?.let(cb::handleMobileKeysTransactionFailed) ?: run { startups++; cb.handleMobileKeysTransactionCompleted() }
 
     fun endpointSetup(cb: MobileKeysCallback, invitationCode: String) =
         if (invitationCode.isBlank()) cb.handleMobileKeysTransactionFailed(MobileKeysException("Invalid invitation code"))

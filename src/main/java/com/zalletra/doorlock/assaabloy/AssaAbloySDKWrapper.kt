@@ -86,10 +86,10 @@ class AssaAbloySDKWrapper(context: Context) {
             if (hasBeenInitialized) Single.just(mobileKeys.isEndpointSetupComplete)
             else runAndReturnEndpointSetup {
                 mobileKeys.applicationStartup(this)
-                // The flag is set as soon as startup is requested, before the transaction
-                // completes or fails, so a failed startup is never retried.
-                hasBeenInitialized = true
             }
+                    // The flag is set only once the startup transaction completes, so a failed
+                    // startup is tried again by the next instance.
+                    .doOnSuccess { hasBeenInitialized = true }
 
     private inline fun completableCallback(crossinline f: MobileKeysCallback.() -> Unit): Completable =
             Completable.create {
@@ -151,11 +151,10 @@ class AssaAbloySDKWrapper(context: Context) {
             if (mobileKeys.isEmpty()) return KeyStatus.NONE
             else {
                 // extract the LockServiceCodes from the MobileKey Labels
-                val codes = mobileKeys.map { it.label.substring(it.label.lastIndexOf("|") + 1).toInt() }
+                val codes = mobileKeys.mapNotNull { it.label.substring(it.label.lastIndexOf("|") + 1).toIntOrNull() }
                 // Each key label is expected to end in "|<number>". The text after the last "|"
                 // becomes a lock service code, so "Room 12|3" gives 3. A label with no "|" is
-                // parsed whole. A non-numeric tail throws NumberFormatException, which the
-                // MobileKeysException handler below does not catch.
+                // parsed whole. A key whose tail is not a number gives no code.
                 connectionController.scanConfiguration.setLockServiceCodes(*codes.toTypedArray())
                 return KeyStatus.READY
             }

@@ -42,13 +42,13 @@ class BackendApiClient(val backendConfig: BackendConfig) : BackendApi {
     private val client : OkHttpClient by lazy {
         OkHttpClient.Builder().apply {
             addInterceptor(UserAgentInterceptorRequest.fromContext(CFApp.storedContext))
-            // Level BODY writes headers and full request and response bodies of every call to the
-            // debug log.
+            // Level BASIC writes only each call's request line and response status to the debug log,
+            // so no key data, guest names or account ids reach it.
             addInterceptor(HttpLoggingInterceptor(object : HttpLoggingInterceptor.Logger {
                 override fun log(message: String) {
                     Log.d(TAG, message)
                 }
-            }).apply { level = HttpLoggingInterceptor.Level.BODY })
+            }).apply { level = HttpLoggingInterceptor.Level.BASIC })
             // Only the read timeout is raised; connect and write timeouts keep OkHttp's defaults.
             readTimeout(120, TimeUnit.SECONDS)
         }.build()

@@ -374,10 +374,9 @@ open class DormakabaUtils {
         store: BackendStoreInterface
     ): Single<String> {
 
-        // When a keyId is already stored, it is returned straight away without calling the
-        // backend.
+        // When a keyId is already stored, that key's credential id is read from the backend.
         if (store.keyId != null)
-            return Single.just(store.keyId.toString())
+            return backendApi.retryGetKeyUntilCredentialId(store.keyId.toString()).map { it.credentialId!! }
 
         else return backendApi.createKey(guestConfig)
             .debugLog(TAG, "getting CredentialId ....")
@@ -400,7 +399,7 @@ open class DormakabaUtils {
 
     fun about() {
         try {
-            mManager?.let { mManager ->
+            (if (::mManager.isInitialized) mManager else null)?.let { mManager ->
 
                 "".append("----------------------------------")
                 "".append("\nSDK version: ")

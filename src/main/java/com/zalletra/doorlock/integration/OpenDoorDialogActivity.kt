@@ -58,6 +58,7 @@ class OpenDoorDialogActivity : JwmSdkActivity(), KoinComponent, JWMOpenDoorCallb
 
     override fun onDestroy() {
         if (JWMOpenDoorCallbackInterface.current == this) JWMOpenDoorCallbackInterface.current = null
+        checkStateSubscription.dispose()
         super.onDestroy()
     }
 

@@ -78,6 +78,12 @@ class SetupDoorLockFragment : Fragment(), CoroutineScope {
                 .subscribeLogs(TAG, "uiState")
     }
 
+    /** The view's subscriptions end with it; onViewCreated makes them again for a new view. */
+    override fun onDestroyView() {
+        disposables.clear()
+        super.onDestroyView()
+    }
+
     /**
      * Each state re-enables and reshows the button. A null onClick removes any earlier listener.
      */

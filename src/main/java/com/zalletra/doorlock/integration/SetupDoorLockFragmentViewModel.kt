@@ -14,6 +14,7 @@ import io.reactivex.disposables.Disposable
 import io.reactivex.rxkotlin.Observables
 import io.reactivex.subjects.BehaviorSubject
 import kotlinx.coroutines.GlobalScope
+import kotlinx.coroutines.Job
 import kotlinx.coroutines.launch
 import org.koin.standalone.KoinComponent
 import org.koin.standalone.inject
@@ -28,8 +29,11 @@ class SetupDoorLockFragmentViewModel : ViewModel(), KoinComponent {
         doorLockState.isDisposed // Init doorLockState
     }
 
+    /** The running setup, cancelled when the view model is cleared. */
+    private var setupJob: Job? = null
+
     fun setupLock() {
-        GlobalScope.launch {
+        setupJob = GlobalScope.launch {
             try {
                 doorLockManager.setup()
             } catch (e: Exception) {
@@ -79,6 +83,7 @@ class SetupDoorLockFragmentViewModel : ViewModel(), KoinComponent {
 
     override fun onCleared() {
         doorLockState.dispose()
+        setupJob?.cancel()
     }
 
     /** A state with one button. */

@@ -6,6 +6,7 @@ import android.content.Intent
 import android.os.Looper
 import androidx.test.core.app.ApplicationProvider
 import com.assaabloy.mobilekeys.api.MobileKeysApi
+import com.assaabloy.mobilekeys.api.MobileKeysException
 import com.assaabloy.mobilekeys.api.ble.Reader
 import com.zalletra.doorlock.assaabloy.AssaAbloySDKWrapper.KeyStatus
 import com.zalletra.doorlock.assaabloy.AssaAbloySDKWrapper.LockStatus
@@ -43,5 +44,22 @@ class AssaAbloySDKWrapperTest {
         sdk.readerConnectionController.readersInRange(Reader("101", -90, 7), Reader("102", -50, 9))
         rejected.assertValue(LockStatus.Rejected)
         assertTrue(!sdk.readerConnectionController.isScanning)
+    }
+
+    @Test fun aFailedStartupIsTriedAgainAndAKeyWithoutACodeIsSkipped() {
+        val context = ApplicationProvider.getApplicationContext<Context>()
+        val sdk = MobileKeysApi.getInstance()
+        val startups = sdk.mobileKeys.startups
+        AssaAbloySDKWrapper.hasBeenInitialized = false
+        sdk.mobileKeys.startupError = MobileKeysException("No network")
+        AssaAbloySDKWrapper(context)
+        sdk.mobileKeys.startupError = null
+        val wrapper = AssaAbloySDKWrapper(context)
+        assertEquals(startups + 1, sdk.mobileKeys.startups)
+
+        assertTrue(wrapper.endpointSetup("INV-2").blockingGet())
+        sdk.mobileKeys.issued.apply { clear(); add("Spa|pool"); add("Room 101|7") }
+        assertTrue(wrapper.updateEndpointAndCheckIfReady().blockingGet())
+        assertEquals(listOf(7), sdk.readerConnectionController.scanConfiguration.lockServiceCodes)
     }
 }

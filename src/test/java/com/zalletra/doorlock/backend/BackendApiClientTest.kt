@@ -6,9 +6,11 @@ import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNotNull
 import org.junit.Assert.assertNull
+import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.shadows.ShadowLog
 import org.threeten.bp.OffsetDateTime
 
 /** Job 19: the door-lock backend client against the stand-in backend. */
@@ -34,6 +36,7 @@ class BackendApiClientTest {
     @Test fun aKeyIsSentInUtcAndPolledUntilItHasACredentialId() {
         val created = client.createKey(guest).blockingGet()
         assertNull(created.credentialId)
+        assertTrue(ShadowLog.getLogsForTag("BackendApiClient").none { "Ana Lima" in it.msg })
         val stored = backend.doorLock.keys[created.id]!!.json
         assertEquals("2026-12-15T12:00Z", stored["arrival_date"].asString)
         assertEquals("Ana Lima", stored["extended"].asJsonObject["guest_name"].asString)

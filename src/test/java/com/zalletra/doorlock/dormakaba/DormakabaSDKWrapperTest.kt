@@ -6,6 +6,9 @@ import android.os.Looper
 import androidx.test.core.app.ApplicationProvider
 import com.legic.mobile.sdk.api.LegicMobileSdkManagerFactory
 import com.legic.mobile.sdk.api.StandInLegicSdk
+import com.zalletra.app.startBackend
+import com.zalletra.doorlock.backend.BackendApiClient
+import com.zalletra.doorlock.backend.BackendConfig
 import com.zalletra.doorlock.backend.BackendStore
 import com.zalletra.doorlock.dormakaba.DormakabaUtils.KeyActivationStatus
 import com.zalletra.doorlock.dormakaba.DormakabaUtils.LockStatus
@@ -61,5 +64,18 @@ class DormakabaSDKWrapperTest {
         val machine = start()
         sdk.reportRegistrationStart(false)
         machine.assertError { it.message == "Phase1 Registration Failed" }
+    }
+
+    @Test fun aStoredKeyGivesItsCredentialIdAndAboutNeedsNoManager() {
+        DormakabaUtils().about()
+        val backend = startBackend()
+        try {
+            val client = BackendApiClient(BackendConfig(backend.url, "miramar"))
+            val store = BackendStore(context).apply { keyId = client.createKey(wrapper.guestConfig!!).blockingGet().id }
+            val credentialId = wrapper.getCredentialId(client, wrapper.guestConfig!!, store).blockingGet()
+            assertEquals(backend.doorLock.keys[store.keyId]!!.json["credential_id"].asString, credentialId)
+        } finally {
+            backend.stop()
+        }
     }
 }

@@ -15,6 +15,7 @@ import io.reactivex.Completable
 import io.reactivex.schedulers.Schedulers
 import kotlinx.coroutines.runBlocking
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
@@ -78,5 +79,11 @@ class OpenDoorDialogActivityTest : DoorLockTestBase() {
         assertEquals(listOf("LK-0101"), backend.loopKey.unlocked)
         nonius.checkOut().blockingAwait()
         waitFor { dialog.isFinishing }
+    }
+
+    @Test fun destroyingTheDialogEndsItsStateSubscription() {
+        readyWith(DoorLockProviders.SALTO)
+        val dialog = Robolectric.buildActivity(OpenDoorDialogActivity::class.java).setup().destroy().get()
+        assertTrue(dialog.checkStateSubscription.isDisposed)
     }
 }

@@ -4,6 +4,7 @@ import android.os.Looper
 import android.widget.Button
 import android.widget.TextView
 import androidx.appcompat.app.AppCompatActivity
+import androidx.lifecycle.ViewModelProviders
 import androidx.test.core.app.ApplicationProvider
 import com.assaabloy.mobilekeys.api.MobileKeysApi
 import com.zalletra.doorlock.assaabloy.AssaAbloySDKWrapper
@@ -48,5 +49,16 @@ class SetupDoorLockFragmentTest : DoorLockTestBase() {
         assertEquals(host.getString(R.string.doorlock_error_title), host.text(R.id.title_tv))
         host.findViewById<Button>(R.id.cancel_btn).performClick()
         assertTrue(host.isFinishing)
+    }
+
+    @Test fun aDestroyedViewNoLongerFollowsTheStates() {
+        checkedInWith(DoorLockProviders.SALTO)
+        val host = host()
+        val fragment = host.supportFragmentManager.fragments.single()
+        val title = fragment.requireView().findViewById<TextView>(R.id.title_tv)
+        host.supportFragmentManager.beginTransaction().detach(fragment).commitNow()
+        ViewModelProviders.of(fragment).get(SetupDoorLockFragmentViewModel::class.java).uiState.onNext(SetupUiState.Done)
+        shadowOf(Looper.getMainLooper()).idle()
+        assertEquals(host.getString(R.string.doorlock_intro_title), title.text.toString())
     }
 }
