@@ -226,7 +226,8 @@ public class MifareReader {
             return -49135;
         }
         IntCounter frameIndex = new IntCounter(0);
-        byte[] frame = new byte[128];
+        // 256 like frameCommand's buffer: 64 data bytes that all need escaping frame to 175 bytes.
+        byte[] frame = new byte[256];
         byte[] rawData = new byte[64];
         // 密钥须至少 6 字节
         System.arraycopy(key, 0, new byte[6], 0, 6);
@@ -252,12 +253,12 @@ public class MifareReader {
         // push data on end of array
         System.arraycopy(rawData, 0, frame, 14, dataSize);
 
-        // send command and retrieve results
+        // send command and retrieve results; the reply's status byte gives the result.
         long result = transceive(portName, frame, frameIndex, COMMAND_TIMEOUT);
 
         if (result != 0)
-            return toErrorCode(frame[0]);
-        return result;
+            return result;
+        return toErrorCode(frame[0]);
     }
 
     /**
@@ -464,12 +465,14 @@ public class MifareReader {
 
         int bufferCount = Math.min(rxBuffSize[0], readBuff.length);
         int index = 0;
+        int start = 0;
 
-        // 查找帧起始符
+        // 查找帧起始符; decoding goes on after it, past any preamble bytes before it.
         for (int i = 0; i < bufferCount; i++) {
             if (readBuff[i] == FRAME_START) {
-                rawDataObj[0] = (short) (readBuff[0] & 0xff);
+                rawDataObj[0] = (short) (readBuff[i] & 0xff);
                 index = 1;
+                start = i + 1;
                 break;
             }
         }
@@ -482,7 +485,7 @@ public class MifareReader {
         // includes both delimiters.
         boolean inEscape = false;
         boolean frameFull = false;
-        for (int i = 1; i < bufferCount; i++) {
+        for (int i = start; i < bufferCount; i++) {
             byte currentByte = readBuff[i];
             if (currentByte != ESCAPE_BYTE) {
                 // Overflowing rawDataObj aborts with 1 rather than truncating.

@@ -11,6 +11,7 @@ import android.nfc.NfcAdapter;
 import android.nfc.Tag;
 import android.nfc.tech.Ndef;
 import android.nfc.tech.NdefFormatable;
+import android.nfc.tech.TagTechnology;
 import android.os.Bundle;
 import android.os.Handler;
 import android.os.Parcelable;
@@ -21,6 +22,7 @@ import com.fennoto.sdk.ReaderEventListener;
 import com.fennoto.sdk.ReaderTimings;
 import com.fennoto.sdk.SdkSession;
 
+import java.io.IOException;
 import java.nio.charset.Charset;
 import java.util.Arrays;
 import java.util.Date;
@@ -255,12 +257,14 @@ public class JwmSdkActivity extends AppCompatActivity {
 
     private boolean writeNdefToTag(NdefMessage ndefMsg, Tag tag) {
         int size = ndefMsg.toByteArray().length;
+        TagTechnology connected = null;
         try {
             // Ndef is tried first, with checks for writability and capacity. NdefFormatable covers
             // unformatted tags. Each failure leaves its own code in nfcStatus.
             Ndef ndef = Ndef.get(tag);
             if (ndef != null) {
                 ndef.connect();
+                connected = ndef;
                 if (!ndef.isWritable()) {
                     this.nfcStatus = -2147479548;
                     return false;
@@ -276,6 +280,7 @@ public class JwmSdkActivity extends AppCompatActivity {
             NdefFormatable format = NdefFormatable.get(tag);
             if (format != null) {
                 format.connect();
+                connected = format;
                 format.format(ndefMsg);
                 this.nfcStatus = 0;
                 return true;
@@ -286,6 +291,12 @@ public class JwmSdkActivity extends AppCompatActivity {
         } catch (Exception e) {
             this.nfcStatus = -2147479549;
             return false;
+        } finally {
+            // The tag is closed on every return, so the next tap can connect to it again.
+            try {
+                if (connected != null) connected.close();
+            } catch (IOException ignored) {
+            }
         }
     }
 
@@ -687,7 +698,8 @@ public class JwmSdkActivity extends AppCompatActivity {
         // nfcStatus is preset before validation, so an early return still leaves a non-zero
         // status.
         this.nfcStatus = -2147479550;
-        if (!DeviceFeatures.isNfcBFeatureEnabled(this)) {
+        // Either NFC mode: in C a tap writes this key, in B a tap reads the lock through this callback.
+        if (!DeviceFeatures.isAnyNfcFeatureEnabled(this)) {
             if (this.nfcCallback != null) {
                 this.nfcCallback.OnOpenDoorResult(-2147479551, "NFC is not support", "");
             }

@@ -195,6 +195,17 @@ public class JwmSdkActivityTest {
     @Test
     public void nfcCModeWritesTheKeyToTheTappedTag() {
         DeviceFeatures.featureMask |= DeviceFeatures.FLAG_NFC_C;
+        tapToWriteTheKey();
+    }
+
+    @Test
+    public void nfcCModeAloneWritesTheKeyToTheTappedTag() {
+        DeviceFeatures.featureMask = DeviceFeatures.FLAG_BLE | DeviceFeatures.FLAG_NFC_C;
+        tapToWriteTheKey();
+    }
+
+    private void tapToWriteTheKey() {
+        TagNdef.written = null;
         assertEquals(0, activity.initSdk(activity));
         activity.nfcOpenDoorWithQrKeyData(QR, START, END, 0, callback);
         Bundle ndef = new Bundle();
