@@ -345,10 +345,11 @@ public class MifareReader {
 
 
     /**
-     * Sends the 8-byte header, the 6-byte key and 48 zero bytes, so 14 + 48 = 62 command bytes.
+     * Sends authenticate's read frame, the 8-byte header and 6-byte key with sectorSize (48) in the
+     * header. A reply payload of at least 48 bytes succeeds and its first 48 bytes go to data.
      */
     static long readSector(short block, short mode, short keyLocation,
-                                byte[] key) {
+                                byte[] key, byte[] data) {
         if (useDevice && context == null) {
             return -49135;
         }
@@ -358,7 +359,6 @@ public class MifareReader {
         IntCounter frameIndex = new IntCounter(0);
         final short sectorSize = 0x30;
         byte[] frame = new byte[128];
-        byte[] rawData = new byte[sectorSize];
         // 密钥须至少 6 字节
         System.arraycopy(key, 0, new byte[6], 0, 6);
 
@@ -368,10 +368,10 @@ public class MifareReader {
                 : (byte) CMD_NEG_117;
 
         // initialize command
-        frameIndex.setCount(62);
+        frameIndex.setCount(14);
         frame[0] = HEADER_BYTE;
         frame[1] = ZERO_BYTE;
-        frame[2] = CMD_NEG_45;
+        frame[2] = CMD_NEG_46;
         frame[3] = (byte) cmdSelector;
         frame[4] = (byte) (mode & 0xff);
         frame[5] = (byte) (block & 0xff);
@@ -379,14 +379,17 @@ public class MifareReader {
         frame[7] = (byte) (keyLocation & 0xff);
         System.arraycopy(key, 0, frame, 8, 6);
 
-        // push data on end of array
-        System.arraycopy(rawData, 0, frame, 14, sectorSize);
-
         // send command and retrieve results
         long result = transceive(portName, frame, frameIndex, COMMAND_TIMEOUT);
         if (result != 0)
-            return toErrorCode(frame[0]);
-        return result;
+            return result;
+
+        long error = (frameIndex.getCount() < sectorSize) ? toErrorCode(
+                frame[0]) : 0L;
+        if (error != 0)
+            return error;
+        System.arraycopy(frame, 0, data, 0, sectorSize);
+        return 0;
     }
 
     /**
