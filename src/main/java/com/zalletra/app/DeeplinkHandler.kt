@@ -7,11 +7,11 @@ import com.carlosefonseca.common.CFApp
 import com.carlosefonseca.common.utils.Log
 import com.zalletra.Pin
 import com.zalletra.showLogAndTrace
-import com.zalletra.common.activities.ScannerViewActivity
 import com.zalletra.common.objects.AppStorage
 import com.zalletra.deeplink.DeeplinkHelper
 import com.zalletra.forms.FormFieldType
 import com.zalletra.guestassistant.deeplink.ApiDeeplink
+import io.reactivex.disposables.Disposable
 import io.reactivex.functions.Consumer
 import org.json.JSONObject
 import org.koin.standalone.KoinComponent
@@ -21,7 +21,7 @@ class DeeplinkHandler : CFActivity(), KoinComponent {
 
     companion object {
 
-        val TAG: String = ScannerViewActivity::class.java.simpleName
+        val TAG: String = DeeplinkHandler::class.java.simpleName
         /**
          * Holds the last non-blank link this activity received. It stays set for the life of the
          * process and is never cleared here.
@@ -29,6 +29,9 @@ class DeeplinkHandler : CFActivity(), KoinComponent {
         var loadFromDeeplink: String? = null
 
     }
+
+    /** The code lookup, disposed when the activity is destroyed. */
+    private var lookup: Disposable? = null
 
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
@@ -56,8 +59,7 @@ class DeeplinkHandler : CFActivity(), KoinComponent {
                     val dialog: AlertDialog = alertDialog.create()
                     dialog.setCancelable(false)
                     dialog.show()
-                    finish()
-                    exitProcess(1)
+                    return
                 }
                 // Code is null for a link that fails validation, and also when extraction yields
                 // null. Both cases reach the exit below.
@@ -75,7 +77,7 @@ class DeeplinkHandler : CFActivity(), KoinComponent {
                     exitProcess(1)
                 }
                 // Exit if we can't find the appId based on the link
-                ApiDeeplink().getInfoFromCode(code).subscribe(Consumer {
+                lookup = ApiDeeplink().getInfoFromCode(code).subscribe(Consumer {
                     try {
                         // Missing ids fall back to 0.
                         val memberApplicationId: Int = it.tenant.entity.applicationId ?: 0
@@ -126,6 +128,11 @@ class DeeplinkHandler : CFActivity(), KoinComponent {
                 })
             }
         }
+    }
+
+    override fun onDestroy() {
+        lookup?.dispose()
+        super.onDestroy()
     }
 
 }

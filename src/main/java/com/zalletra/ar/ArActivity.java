@@ -90,7 +90,7 @@ public class ArActivity extends CFActivity implements ArFragment.ARDataSourceDel
             }
             return null;
 
-        }).continueWith(TaskUtils.LogErrorContinuation);
+        }, Task.UI_THREAD_EXECUTOR).continueWith(TaskUtils.LogErrorContinuation);
     }
 
     /**

@@ -134,6 +134,7 @@ class FlutterIntegration: FlutterIntegrationInterface , KoinComponent {
                     }
                     "signOut" ->{
                         membershipRepo.clearAuthentication(true)
+                        result.success("Success")
                     }
                     else -> { Log.i("new method came", call.method )
                     }

@@ -156,5 +156,9 @@ private fun Activity.openGDPR(): Observable<Boolean> {
         dialog.dismiss()
         disposables.clear()
         ensureLocationPermission()
+    }.doOnDispose {
+        // Disposed before accepting (the activity destroyed): the dialog and the loading go too.
+        dialog.dismiss()
+        disposables.clear()
     }
 }

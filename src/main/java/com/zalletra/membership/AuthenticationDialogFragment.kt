@@ -79,6 +79,8 @@ class AuthenticationDialogFragment : Fragment(), CoroutineScope {
                             val form = MembershipPopupForm(activity!!, state.existingData)
                             val (layout, completable) = form.ui
                             custom_content.addView(layout)
+                            // Shown again after a failed login hid it.
+                            textView2.isVisible = true
                             show(positive_btn, t("label_login")) {
                                 when {
                                     form.isValid -> {

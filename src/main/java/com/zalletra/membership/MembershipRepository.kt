@@ -124,8 +124,8 @@ class MembershipRepository : MembershipRepositoryInterface, KoinComponent {
                 // Runs only when the entity changes, including the first call, to restore that
                 // entity's cached sign-in.
                 if (currentEntityId == null || currentEntityId != entityId) {
-                    reAuthFromCache(entityId)
                     currentEntityId = entityId
+                    reAuthFromCache(entityId)
                 }
             }
 
@@ -159,9 +159,9 @@ class MembershipRepository : MembershipRepositoryInterface, KoinComponent {
     override fun updateMembershipStatusBar(autthResponse: MembershipAuthenticationResponse) {
         if (autthResponse.error == null) {
             isAuthenticatedSubject.onNext(true)
-            // A null part becomes empty but the space stays. For example, firstname "Ana" and
-            // lastname null give "Ana ".
-            val fullName = "${autthResponse.profile?.firstname ?: ""} ${autthResponse.profile?.lastname ?: ""}"
+            // A null part becomes empty and the name is trimmed, so firstname "Ana" and lastname
+            // null give "Ana", and a name restored from the cache is stored again unchanged.
+            val fullName = "${autthResponse.profile?.firstname ?: ""} ${autthResponse.profile?.lastname ?: ""}".trim()
             membershipStatusBarSubject.onNext(MembershipStatusBarWrapper(
                     MembershipStatusBar(
                             fullName,

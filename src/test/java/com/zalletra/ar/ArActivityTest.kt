@@ -1,6 +1,7 @@
 package com.zalletra.ar
 
 import android.content.Intent
+import android.os.Looper
 import android.widget.TextView
 import androidx.test.core.app.ApplicationProvider
 import com.xtourmaker.latebirds.R
@@ -33,6 +34,18 @@ class ArActivityTest {
         controller.start().resume().visible()
         assertEquals("Cliff", navTitle(a))
         assertEquals(listOf("Cliff"), fragment(a).points.map { it.name })
+    }
+
+    class TitleThread : ArActivity() {
+        var thread: Thread? = null
+        override fun setTitle(title: CharSequence) { thread = Thread.currentThread(); super.setTitle(title) }
+    }
+
+    @Test fun thePointIsShownFromTheMainThread() {
+        val intent = Intent(app, TitleThread::class.java).putExtra("content", Content.PointContent(Point("Cliff")))
+        val a = Robolectric.buildActivity(TitleThread::class.java, intent).setup().get()
+        assertEquals(Looper.getMainLooper().thread, waitFor { a.thread })
+        assertEquals("Cliff", navTitle(a))
     }
 
     @Test fun entityIntentShowsTheCurrentEntityAtItsLocation() {

@@ -121,7 +121,7 @@ class FlutterIntegrationTest {
         val statusBar = membership.membershipStatusBarObservable.test()
         assertEquals("Success", engine.callApp("Membership/membership", "loginFromRegister", mapOf("firstName" to "Ana", "lastName" to "Lima")))
         assertEquals("Ana Lima", statusBar.values().last().item!!.name)
-        engine.callApp("Membership/membership", "signOut")
+        assertEquals("Success", engine.callApp("Membership/membership", "signOut"))
         assertFalse(authenticated())
         assertEquals(null, statusBar.values().last().item)
     }

@@ -93,6 +93,9 @@ class MembershipRepositoryTest {
         assertFalse(repo.isAuthenticated.blockingFirst())
         repo.refreshConfig(5, settings(null)).blockingAwait()
         assertTrue(repo.isAuthenticated.blockingFirst())
-        assertEquals("Ana Lima ", statusBarName())
+        assertEquals("Ana Lima", statusBarName())
+        storage.set("membershipCard_name", "Bea", 6)
+        repo.refreshConfig(6, settings(null)).blockingAwait()
+        assertEquals(listOf("Ana Lima", "Bea"), listOf(storage.get("membershipCard_name", 5), storage.get("membershipCard_name", 6)))
     }
 }
