@@ -230,7 +230,7 @@ class PhoneActivity : AppCompatActivity(), KoinComponent, OnCallConnectedListene
 
     private fun openRinging() {
         // The RemoteContact extra takes priority; the first active call's contact is the fallback.
-        caller = intent.getStringExtra("RemoteContact") ?: phone!!.activeCalls[0]?.remoteContact ?: ""
+        caller = intent.getStringExtra("RemoteContact") ?: phone!!.activeCalls.firstOrNull()?.remoteContact ?: ""
         voipCHANNEL.invokeMethod("newCall", gson.toJson(VoipCallFlutter(caller, true, "", false, activeCallId)))
         callAction = CallActionIntention.Unknown
         forceOnScreen = true
@@ -250,7 +250,7 @@ class PhoneActivity : AppCompatActivity(), KoinComponent, OnCallConnectedListene
     private fun openCallAccepted() {
         callAction = CallActionIntention.PickUp
         stopRingTone()
-        caller = intent.getStringExtra("RemoteContact") ?: phone!!.activeCalls[0]?.remoteContact ?: ""
+        caller = intent.getStringExtra("RemoteContact") ?: phone!!.activeCalls.firstOrNull()?.remoteContact ?: ""
         voipCHANNEL.invokeMethod("newCall", gson.toJson(VoipCallFlutter(caller, true, "", false, activeCallId)))
         navigateToFlutterRoute("/voip/call")
         // With no call id yet, pickup is deferred: callAction is PickUp, and OnIncomingCall
@@ -340,13 +340,13 @@ class PhoneActivity : AppCompatActivity(), KoinComponent, OnCallConnectedListene
     }
 
     /**
-     * After 30000 ms (30 s) the call ends locally, but only if OnIncomingCall has set an id by
-     * then. If the id is still -1, nothing happens. With a null contact this takes effect only
-     * when PhoneFromPush is true.
+     * After 30000 ms (30 s) the call ends locally, but only if the pickup still waits for its call
+     * (OnIncomingCall has set no id by then). An arrived, answered call is left alone. With a null
+     * contact this takes effect only when PhoneFromPush is true.
      */
     private fun startTimeoutForCallEnd() {
         Handler(Looper.getMainLooper()).postDelayed({
-            if (activeCallId != -1) {
+            if (activeCallId == -1 && callAction == CallActionIntention.PickUp) {
                 phone!!.setCallConnectedListener(null)
                 onCallDisconnected(activeCallId, null, 0, null, null)
             }
@@ -463,8 +463,9 @@ class PhoneActivity : AppCompatActivity(), KoinComponent, OnCallConnectedListene
             phone!!.hangUp(activeCallId)
             Log.i("VoipTrack", "$TAG - Call hangup: $activeCallId")
         } else {
-            callAction = CallActionIntention.Reject
+            // Reject is set after onCallDisconnected, which resets callAction to Unknown.
             onCallDisconnected(activeCallId, "", 0, null, null)
+            callAction = CallActionIntention.Reject
             Log.i("VoipTrack", "$TAG - Set call hangup")
         }
     }
@@ -648,12 +649,13 @@ class PhoneActivity : AppCompatActivity(), KoinComponent, OnCallConnectedListene
             }
             else -> Unit
         }
-        // This clears any mute left from a previous call, since the mute method changes SDK state
-        // that outlives the call.
+        // This clears any mute left from a previous call, and the zero speaker level that
+        // setDoNotDisturbOption leaves, since both are SDK state that outlives the call.
         phone!!.setMicrophoneMute(false)
         phone!!.setCallConnectedListener(this)
 
         phone!!.setMicrophoneLevel(1.0f)
+        phone!!.setSpeakerLevel(1.0f)
         // For incoming calls the shown name falls back from the reception label to the raw
         // contact. A null contact becomes "".
         val voipCallLog = VoipCallLog(caller ?: remoteContact ?: "", remoteContact ?: "", activeCallId, true, true)

@@ -17,6 +17,7 @@ import com.zalletra.app.waitFor
 import com.zalletra.flutterModule.callApp
 import com.zalletra.flutterModule.resetFlutter
 import com.zalletra.flutterModule.runningEngine
+import com.zalletra.home.HomeActivity
 import io.flutter.embedding.engine.dart.DartSide
 import io.flutter.plugin.common.MethodChannel
 import org.junit.Assert.*
@@ -30,6 +31,7 @@ import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowNetworkInfo
+import java.time.Duration
 
 /** The phone screen, with the test playing the PBX (through the SDK stand-in) and the Flutter side. */
 @RunWith(RobolectricTestRunner::class)
@@ -43,8 +45,10 @@ class PhoneActivityTest : KoinComponent {
     private val backend = startBackend()
     private val appConfig get() = backend.app.apps[1233]!!.getAsJsonObject("appConfiguration")
 
-    /** The launcher loads the entity configuration, and with it the PBX account, from the stand-in backend. */
-    private fun loadEntity() = launch(launcherIntent()).let { waitFor { shadowOf(it).nextStartedActivity } }
+    /** The launcher loads the entity configuration, and with it the PBX account, from the stand-in backend, then opens home. */
+    private fun loadEntity() = launch(launcherIntent()).let {
+        waitFor { shadowOf(it).nextStartedActivity?.takeIf { i -> i.component?.className == HomeActivity::class.java.name } }
+    }
 
     @Before fun setUp() {
         shadowOf(app.getSystemService(KeyguardManager::class.java)).setKeyguardLocked(true)
@@ -57,9 +61,10 @@ class PhoneActivityTest : KoinComponent {
 
     @After fun tearDown() { backend.stop(); resetFlutter() }
 
-    private fun open(type: String?, grant: Boolean = true): PhoneActivity {
+    private fun open(type: String?, grant: Boolean = true, push: Boolean = false): PhoneActivity {
         if (grant) shadowOf(app).grantPermissions(*perms)
-        return Robolectric.buildActivity(PhoneActivity::class.java, Intent(app, PhoneActivity::class.java).putExtra("PhoneType", type)).setup().get()
+        return Robolectric.buildActivity(PhoneActivity::class.java, Intent(app, PhoneActivity::class.java)
+                .putExtra("PhoneType", type).putExtra("PhoneFromPush", push)).setup().get()
     }
 
     private fun registered() = phone.run { register("pbx.hotel", "101", "pw"); answerRegistration(200, "OK") }
@@ -120,11 +125,30 @@ class PhoneActivityTest : KoinComponent {
         assertEquals("/exit", routes.last())
         assertTrue(callLog().contains("\"number\":\"202\",\"callId\":2,\"active\":false"))
 
-        // Declined before its id arrives: the call stays rejected when it comes.
+        // Declined or hung up before its id arrives: the call stays rejected when it comes.
         open("CallDeclined")
         phone.incomingCall("203")
         assertTrue(phone.activeCalls.isEmpty())
         assertEquals("/exit", routes.last())
+        open(null)
+        flutter("hangUp")
+        phone.incomingCall("204")
+        assertTrue(phone.activeCalls.isEmpty())
+    }
+
+    @Test fun callAcceptedFromPushEndsAfter30sOnlyIfItNeverCame() {
+        registered()
+        open("CallAccepted", push = true)
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(30))
+        assertEquals("/exit", routes.lastOrNull())
+        assertTrue(splashStarted())
+
+        open("CallAccepted", push = true)
+        phone.incomingCall("205")
+        assertTrue(phone.activeCalls.single().connected)
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(30))
+        assertEquals("/voip/call", routes.last())
+        assertFalse(splashStarted())
     }
 
     @Test fun muteSpeakersAndDoNotDisturbReachTheSdk() {
@@ -142,6 +166,8 @@ class PhoneActivityTest : KoinComponent {
         phone.remoteHangUp(dnd.callId)
         assertTrue(routes.isEmpty())
         assertFalse(dart.any { it.first == "callLog" })
+        phone.incomingCall("206")
+        assertEquals(1f, phone.speakerLevel)
     }
 
     @Test fun registrationFailsOrCannotStart() {
