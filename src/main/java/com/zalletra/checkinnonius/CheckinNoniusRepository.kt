@@ -104,12 +104,12 @@ class CheckinNoniusRepository : CheckinNoniusRepositoryInterface, CoroutineScope
         get() = isConnectedToWiFi().map { it == ConnectedToRequiredWiFi.Connected }
 
     /**
-     * Built once when the repository is constructed. config.url is read only when each WiFi status
-     * arrives, so pings go to the URL of the config current at that moment. The Completable
-     * completes on the first successful ping.
+     * Built once when the repository is constructed. The required WiFi networks are read on each
+     * subscription and config.url when each WiFi status arrives, so both come from the config
+     * current at that moment. The Completable completes on the first successful ping.
      */
     override val waitForRequirements: Completable =
-        isConnectedToWiFi()
+        Observable.defer { isConnectedToWiFi() }
             .debugLog(TAG, "waitForRequirements-isConnectedToWiFi")
             .switchMapSingle {
                 when (it!!) {
@@ -270,7 +270,7 @@ class CheckinNoniusRepository : CheckinNoniusRepositoryInterface, CoroutineScope
         roomNumber: String?
     ): Single<List<HubAuthenticationResponse>> =
         api.authenticate(reservationName, reservationNumber, roomNumber).doOnError { e ->
-            if (userRepo.userObservable.map { it.isPreCheckinValidated }.blockingFirst() != true) checkoutCR()
+            if (userRepo.userObservable.map { it.isPreCheckinValidated }.blockingFirst() != true) checkoutCR().subscribeErrors(TAG, "authenticate failed -> checkout")
         }
 
     override fun saveCheckin(reservation: HubAuthenticationResponse, reservationData: CustomStayObject): CheckinNoniusState.CheckedIn {
@@ -281,10 +281,10 @@ class CheckinNoniusRepository : CheckinNoniusRepositoryInterface, CoroutineScope
 
         // Rejects a stay with neither room nor reservation number.
         if (room.isNullOrBlank() && backendReservationNumber.isNullOrBlank()) {
-            checkoutCR()
+            checkoutCR().subscribeErrors(TAG, "saveCheckin -> checkout")
             throw InvalidRoomInfoException("No Room for Reservation ${backendReservationNumber}! Checkout?")
-        } else if ((reservation.roomNumber ?: "") != reservationData.roomNumber) {
-            checkoutCR()
+        } else if (!((room.isNullOrBlank() && backendReservationNumber == reservationData.backendReservationNumber) || room == reservationData.roomNumber)) {
+            checkoutCR().subscribeErrors(TAG, "saveCheckin -> checkout")
             throw InvalidRoomInfoException("Reservation from Room Info $backendReservationNumber does not match Guest Reservation ${backendReservationNumber}! Guest Changed?")
         }
 
@@ -330,7 +330,7 @@ class CheckinNoniusRepository : CheckinNoniusRepositoryInterface, CoroutineScope
                 backendReservationNumber,
                 roomNumber
             ).doOnError { e ->
-                if (userRepo.userObservable.map { it.isPreCheckinValidated }.blockingFirst() != true) checkoutCR()
+                if (userRepo.userObservable.map { it.isPreCheckinValidated }.blockingFirst() != true) checkoutCR().subscribeErrors(TAG, "authenticate failed -> checkout")
             }.map {
                     // A saved id selects that stay among several. If it is absent, an
                     // AuthenticationError is raised, so callers that swallow AuthenticationError
@@ -345,10 +345,10 @@ class CheckinNoniusRepository : CheckinNoniusRepositoryInterface, CoroutineScope
 
                     var checkinData: CheckinNoniusState.CheckedIn
                     if (roomNumberFromResponse.isNullOrBlank() && backendReservationNumberFromResponse.isNullOrBlank()) {
-                        checkoutCR()
+                        checkoutCR().subscribeErrors(TAG, "validateNoniusCheckin -> checkout")
                         throw InvalidRoomInfoException("No Room for Reservation $reservationLogStr! Checkout?")
                     } else if (!((roomNumber?.trim()?.takeIf { it.isNotEmpty() } == null && backendReservationNumber == backendReservationNumberFromResponse) || roomNumber == roomNumberFromResponse)) {
-                        checkoutCR()
+                        checkoutCR().subscribeErrors(TAG, "validateNoniusCheckin -> checkout")
                         throw InvalidRoomInfoException("Reservation from Room Info $backendReservationNumberFromResponse does not match Guest Reservation $reservationLogStr! Guest Changed?")
                     }
 
@@ -389,7 +389,7 @@ class CheckinNoniusRepository : CheckinNoniusRepositoryInterface, CoroutineScope
                 arrivalDate = try {
                     // A full offset date-time is converted to the system zone. For example,
                     // 10:00+02:00 becomes 09:00 in a UTC+1 zone.
-                    ZonedDateTime.parse(arrival, zoneIdFormatter).withZoneSameInstant(systemDefaultZoneId).toOffsetDateTime()
+                    ZonedDateTime.parse(arrivalDateString, zoneIdFormatter).withZoneSameInstant(systemDefaultZoneId).toOffsetDateTime()
                 } catch (e: Exception) {
                     // Date-only strings get noon in the system zone. If neither form parses, the
                     // exception propagates.
@@ -526,6 +526,7 @@ class CheckinNoniusRepository : CheckinNoniusRepositoryInterface, CoroutineScope
     private fun initStayValidationCheckoutScheduler(homeIntent: Intent) {
 
         val userInfo = userRepo.userObservable.blockingFirst()
+        cancelCheckoutScheduler()
         stayValidationCheckoutTimer = Timer()
 
         if (pestanaRepo.active) {
@@ -676,12 +677,12 @@ class CheckinNoniusRepository : CheckinNoniusRepositoryInterface, CoroutineScope
             .flatMapCompletable { userRepo.register(it).doOnComplete { FlutterStateManager.storeFlutterDataStateInCache(false) } }
 
     override fun reset() {
-        checkOut()
+        checkOut().subscribeErrors(TAG, "reset -> checkout")
         checkinFieldsStore.clear()
     }
 
     override fun resetCR() {
-        checkoutCR()
+        checkoutCR().subscribeErrors(TAG, "resetCR -> checkout")
         checkinFieldsStore.clear()
     }
 

@@ -299,12 +299,15 @@ class CheckinPestanaRepository : CheckinPestanaRepositoryInterface, CoroutineSco
     }
 
     /**
-     * The new state is emitted before it is written. Only LoggedIn is persisted, and any other
-     * state passes null to the store.
+     * The new state is emitted before it is written, both under the store's lock so that updates
+     * close together leave the subject and the file agreeing. Only LoggedIn is persisted, and any
+     * other state passes null to the store.
      */
     override fun updatePestanaCheckinState(state: CheckinPestanaState): Job = launch {
-        pushState(state)
-        store.write(state as? CheckinPestanaState.LoggedIn)
+        synchronized(store) {
+            pushState(state)
+            store.write(state as? CheckinPestanaState.LoggedIn)
+        }
     }
 
     private fun pushState(s: CheckinPestanaState) = subject.onNext(s)

@@ -17,10 +17,10 @@ abstract class CheckinTestBase {
     @After
     fun stopBackend() = backend.stop()
 
-    /** Configures both repositories as the entity configuration does, with Pestana when [pesId] is given. */
-    fun configure(pesId: String? = null) {
-        val extra = pesId?.let { """{\"PESID\":\"$it\"}""" } ?: "{}"
-        val settings = EntitySettingsStatus.EntitySettings(Gson().fromJson("""{"backendNonius":"${backend.url}","additionalConfigs":"$extra"}""", AppConfigurationDTO::class.java))
+    /** Configures both repositories as the entity configuration does, with Pestana when [pesId] is given and the additional [configs]. */
+    fun configure(pesId: String? = null, vararg configs: Pair<String, String>) {
+        val extra = Gson().toJson(Gson().toJson(listOfNotNull(pesId?.let { "PESID" to it }).toMap() + configs))
+        val settings = EntitySettingsStatus.EntitySettings(Gson().fromJson("""{"backendNonius":"${backend.url}","additionalConfigs":$extra}""", AppConfigurationDTO::class.java))
         nonius.refreshConfig(41, settings).andThen(pestana.refreshConfig(settings)).blockingAwait()
     }
 
