@@ -41,8 +41,10 @@ class HomeActivityTest {
 
     @After fun stop() { backend.stop(); resetFlutter() }
 
-    /** Starts the app by its launcher intent and returns the home screen it opens. */
-    private fun startHome(): Activity = launch(launcherIntent()).let { launch(waitFor { shadowOf(it).nextStartedActivity }) }
+    /** Starts the app by its launcher intent and returns the home screen it opens (passing over a permission request's intent). */
+    private fun startHome(): Activity = launch(launcherIntent()).let {
+        launch(waitFor { shadowOf(it).nextStartedActivity?.takeIf { i -> i.component?.className == HomeActivity::class.java.name } })
+    }
 
     @Test
     fun policyIsShownOnHomeUntilAcceptedThenLocationIsAsked() {
