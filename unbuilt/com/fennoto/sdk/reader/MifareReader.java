@@ -4,7 +4,7 @@ import android.content.Context;
 import android.util.Log;
 
 import com.fennoto.sdk.AsciiDecoder;
-import com.fennoto.sdk.PortValidator;
+import com.fennoto.sdk.StringUtil;
 
 public class MifareReader {
     public static final int POLL_DELAY = 100;
@@ -144,7 +144,7 @@ public class MifareReader {
     }
 
     //组帧
-    static int frameCommand(byte[] cmdObj, IntCounter frameIndex) {
+    static int frameCommand(byte[] cmdObj, IntHolder frameIndex) {
         byte[] frameObj = new byte[256];
 
         // Requires cmdObj.length > count. The checksum covers only the unescaped command bytes,
@@ -187,11 +187,11 @@ public class MifareReader {
         if (useDevice && context == null) {
             return -49135;
         }
-        if (useDevice == false && PortValidator.isInvalid(portName)) {
+        if (useDevice == false && StringUtil.isInvalid(portName)) {
             return -49135;
         }
         {
-            IntCounter frameIndex = new IntCounter(0);
+            IntHolder frameIndex = new IntHolder(0);
             byte[] frame = new byte[64];
 
             frameIndex.setCount(5);
@@ -222,10 +222,10 @@ public class MifareReader {
         if (useDevice && context == null) {
             return -49135;
         }
-        if (useDevice == false && PortValidator.isInvalid(portName)) {
+        if (useDevice == false && StringUtil.isInvalid(portName)) {
             return -49135;
         }
-        IntCounter frameIndex = new IntCounter(0);
+        IntHolder frameIndex = new IntHolder(0);
         // 256 like frameCommand's buffer: 64 data bytes that all need escaping frame to 175 bytes.
         byte[] frame = new byte[256];
         byte[] rawData = new byte[64];
@@ -235,15 +235,15 @@ public class MifareReader {
 
         byte cmdSelector = 0x00;
         cmdSelector = ((block) > 15)
-                ? (byte) CMD_NEG_115
-                : (byte) CMD_NEG_117;
+                ? CMD_NEG_115
+                : CMD_NEG_117;
 
         // initialize command
         frameIndex.setCount(dataSize + 14);
         frame[0] = HEADER_BYTE;
         frame[1] = ZERO_BYTE;
         frame[2] = CMD_NEG_45;
-        frame[3] = (byte) cmdSelector;
+        frame[3] = cmdSelector;
         frame[4] = (byte) (mode & 0xff);
         frame[5] = (byte) (block & 0xff);
         frame[6] = (byte) (dataSize & 0xff);
@@ -268,17 +268,17 @@ public class MifareReader {
      * (receive, empty or oversized reply) to close, otherwise the unframe result.
      */
     static long transceive(String paramPortName, byte[] frame,
-                                IntCounter frameIndex, int timeout) {
+                                IntHolder frameIndex, int timeout) {
         long result = 0;
 
         // initialize serial port
         if (useDevice) {
             result = usbDevice.open(context, 19200, 8, 1);
-            if (result != -0x0)
+            if (result != 0)
                 return 4;
         } else {
             result = serialPort.open(paramPortName, 19200, 8, 1);
-            if (result != -0x0)
+            if (result != 0)
                 return 4;
         }
 
@@ -353,10 +353,10 @@ public class MifareReader {
         if (useDevice && context == null) {
             return -49135;
         }
-        if (useDevice == false && PortValidator.isInvalid(portName)) {
+        if (useDevice == false && StringUtil.isInvalid(portName)) {
             return -49135;
         }
-        IntCounter frameIndex = new IntCounter(0);
+        IntHolder frameIndex = new IntHolder(0);
         final short sectorSize = 0x30;
         byte[] frame = new byte[128];
         // 密钥须至少 6 字节
@@ -364,15 +364,15 @@ public class MifareReader {
 
         // form command
         byte cmdSelector = ((block) > 15)
-                ? (byte) CMD_NEG_115
-                : (byte) CMD_NEG_117;
+                ? CMD_NEG_115
+                : CMD_NEG_117;
 
         // initialize command
         frameIndex.setCount(14);
         frame[0] = HEADER_BYTE;
         frame[1] = ZERO_BYTE;
         frame[2] = CMD_NEG_46;
-        frame[3] = (byte) cmdSelector;
+        frame[3] = cmdSelector;
         frame[4] = (byte) (mode & 0xff);
         frame[5] = (byte) (block & 0xff);
         frame[6] = (byte) sectorSize;
@@ -400,10 +400,10 @@ public class MifareReader {
         if (useDevice && context == null) {
             return -49135;
         }
-        if (useDevice == false && PortValidator.isInvalid(portName)) {
+        if (useDevice == false && StringUtil.isInvalid(portName)) {
             return -49135;
         }
-        IntCounter frameIndex = new IntCounter(0);
+        IntHolder frameIndex = new IntHolder(0);
         final int frameBufSize = 32;
         byte[] frame = new byte[frameBufSize];
 
@@ -413,7 +413,7 @@ public class MifareReader {
         frame[0] = HEADER_BYTE;
         frame[1] = ZERO_BYTE;
         frame[2] = CMD_NEG_33;
-        frame[3] = (byte) CMD_NEG_117;
+        frame[3] = CMD_NEG_117;
 
         // send command and retrieve results
         long result = transceive(portName, frame, frameIndex, COMMAND_TIMEOUT);
@@ -431,10 +431,10 @@ public class MifareReader {
         if (useDevice && context == null) {
             return -49135;
         }
-        if (useDevice == false && PortValidator.isInvalid(portName)) {
+        if (useDevice == false && StringUtil.isInvalid(portName)) {
             return -49135;
         }
-        IntCounter frameIndex = new IntCounter(0);
+        IntHolder frameIndex = new IntHolder(0);
         byte[] frame = new byte[32];
         frameIndex.setCount(0x4);
 
@@ -442,7 +442,7 @@ public class MifareReader {
         frame[0] = HEADER_BYTE;
         frame[1] = ZERO_BYTE;
         frame[2] = CMD_NEG_33;
-        frame[3] = (byte) CMD_NEG_117;
+        frame[3] = CMD_NEG_117;
 
         // send command and retrieve results
         long result = transceive(portName, frame, frameIndex, COMMAND_TIMEOUT);
@@ -582,7 +582,6 @@ public class MifareReader {
                     endFrameReceived = true;
                 }
             } else {
-                System.currentTimeMillis();
                 inEscape = true;
             }
 
@@ -606,7 +605,7 @@ public class MifareReader {
     }
 
     //解帧 回复报文的纠错,
-    static long unframeCommand(byte[] cmdObj, IntCounter frameIndex) {
+    static long unframeCommand(byte[] cmdObj, IntHolder frameIndex) {
         byte[] frameObj = new byte[200];
         byte checksum = 0x00;
         int dataIndex = 0;
@@ -615,7 +614,7 @@ public class MifareReader {
         // receive timeout, fails with 53.
         if (cmdObj[0] == FRAME_START && cmdObj[frameIndex.getCount() - 1] == FRAME_END) {
             for (int ii = 1; ii < frameIndex.getCount() - 1; ii++) {
-                frameObj[dataIndex] = (byte) cmdObj[ii];
+                frameObj[dataIndex] = cmdObj[ii];
                 dataIndex++;
             }
             // Inner bytes are two header bytes, the payload and one checksum, so the payload
@@ -692,26 +691,26 @@ public class MifareReader {
         if (useDevice && context == null) {
             return -49135;
         }
-        if (useDevice == false && PortValidator.isInvalid(portName)) {
+        if (useDevice == false && StringUtil.isInvalid(portName)) {
             return -49135;
         }
 
 
         // declare variables
-        IntCounter frameIndex = new IntCounter(0);
+        IntHolder frameIndex = new IntHolder(0);
         byte[] frame = new byte[128];
 
         byte cmdSelector = 0x00;
         cmdSelector = ((block) > 15)
-                ? (byte) CMD_NEG_115
-                : (byte) CMD_NEG_117;
+                ? CMD_NEG_115
+                : CMD_NEG_117;
 
         // initialize command
         frameIndex.setCount(14);
         frame[0] = HEADER_BYTE;
         frame[1] = ZERO_BYTE;
         frame[2] = CMD_NEG_46;
-        frame[3] = (byte) cmdSelector;
+        frame[3] = cmdSelector;
         frame[4] = (byte) (mode & 0xff);
         frame[5] = (byte) (block & 0xff);
         frame[6] = (byte) (dataSize & 0xff);
@@ -739,26 +738,26 @@ public class MifareReader {
         if (useDevice && context == null) {
             return -49135;
         }
-        if (useDevice == false && PortValidator.isInvalid(portName)) {
+        if (useDevice == false && StringUtil.isInvalid(portName)) {
             return -49135;
         }
 
 
         // declare variables
-        IntCounter frameIndex = new IntCounter(0);
+        IntHolder frameIndex = new IntHolder(0);
         byte[] frame = new byte[128];
 
         byte cmdSelector = 0x00;
         cmdSelector = ((block) > 15)
-                ? (byte) CMD_NEG_115
-                : (byte) CMD_NEG_117;
+                ? CMD_NEG_115
+                : CMD_NEG_117;
 
         // initialize command
         frameIndex.setCount(14);
         frame[0] = HEADER_BYTE;
         frame[1] = ZERO_BYTE;
         frame[2] = CMD_NEG_46;
-        frame[3] = (byte) cmdSelector;
+        frame[3] = cmdSelector;
         frame[4] = (byte) (mode & 0xff);
         frame[5] = (byte) (block & 0xff);
         frame[6] = (byte) (dataSize & 0xff);
@@ -785,14 +784,14 @@ public class MifareReader {
         if (useDevice && context == null) {
             return -49135;
         }
-        if (useDevice == false && PortValidator.isInvalid(portName)) {
+        if (useDevice == false && StringUtil.isInvalid(portName)) {
             return -49135;
         }
         // declare variables
         long result = 0;
-        IntCounter frameIndex = new IntCounter(0);
+        IntHolder frameIndex = new IntHolder(0);
         byte[] frame = new byte[128];
-        String value = new String("");
+        String value = "";
 
         frameIndex.setCount(4);
 

@@ -1,7 +1,5 @@
 package com.fennoto.sdk;
 
-import com.fennoto.sdk.ReaderTimings;
-
 class ConnectTask implements Runnable {
     final JwmSdkActivity activity;
 
@@ -12,30 +10,29 @@ class ConnectTask implements Runnable {
     @Override
     public void run() {
         // The same timeout applies to every connect attempt.
-        int count = ReaderTimings.connectTimeout;
+        int timeout = BleReader.connectTimeout;
         activity.bleConnected = false;
-        System.currentTimeMillis();
         int i = 0;
         // Up to connectRetryCount attempts. A failed connect waits retryDelay. A connect whose
         // wakeUp fails is disconnected and waits disconnectDelay before the next try.
-        while (i < ReaderTimings.connectRetryCount) {
-            if (!DeviceFeatures.reader.connect(activity.scanAddress, activity.stateListener, count)) {
-                activity.sleepMillis(ReaderTimings.retryDelay);
+        while (i < BleReader.connectRetryCount) {
+            if (!DeviceFeatures.reader.connect(activity.scanAddress, activity.stateListener, timeout)) {
+                activity.sleepMillis(BleReader.retryDelay);
             } else {
-                activity.sleepMillis(ReaderTimings.wakeUpDelay);
+                activity.sleepMillis(BleReader.wakeUpDelay);
                 activity.bleConnected = DeviceFeatures.reader.wakeUp();
                 if (activity.bleConnected) {
                     break;
                 }
                 activity.requestBluetoothOpen();
                 DeviceFeatures.reader.disconnect();
-                activity.sleepMillis(ReaderTimings.disconnectDelay);
+                activity.sleepMillis(BleReader.disconnectDelay);
             }
             i++;
         }
         // Reaching the limit means no attempt woke the reader. The reader's current connection
         // state decides which failure is reported.
-        if (i == ReaderTimings.connectRetryCount) {
+        if (i == BleReader.connectRetryCount) {
             if (DeviceFeatures.reader.isConnected()) {
                 activity.openStatus = -2147483638;
                 activity.bluetoothMessage = "Bluetooth wake up failed";

@@ -5,10 +5,8 @@ import android.content.pm.PackageManager;
 import android.nfc.NfcAdapter;
 import android.os.Build;
 
-import com.fennoto.sdk.ReaderTimings;
-
 public class DeviceFeatures {
-    public static ReaderTimings reader;
+    public static BleReader reader;
 
     public static final int FLAG_BIT_1 = 1;
     public static final int FLAG_BIT_2 = 2;

@@ -18,10 +18,6 @@ import android.os.Parcelable;
 
 import androidx.appcompat.app.AppCompatActivity;
 
-import com.fennoto.sdk.ReaderEventListener;
-import com.fennoto.sdk.ReaderTimings;
-import com.fennoto.sdk.SdkSession;
-
 import java.io.IOException;
 import java.nio.charset.Charset;
 import java.util.Arrays;
@@ -47,7 +43,7 @@ public class JwmSdkActivity extends AppCompatActivity {
     public int doorIndex = -1;
 
     private int maxAttempts = 4;
-    int openMode;
+    int openTimeout;
 
     static {
         // The native library is loaded when the class is loaded; a missing library fails there.
@@ -113,7 +109,7 @@ public class JwmSdkActivity extends AppCompatActivity {
     private int initBluetooth() {
         // The reader is stored in a static field, so it is shared by all instances until
         // releaseResource sets it to null.
-        DeviceFeatures.reader = ReaderTimings.create(this.getApplicationContext());
+        DeviceFeatures.reader = BleReader.create(this.getApplicationContext());
         if (!DeviceFeatures.isBleFeatureEnabled(this) || !DeviceFeatures.reader.isAvailable() || !DeviceFeatures.reader.isEnabled()) {
             return -2147483641;
         }
@@ -121,7 +117,7 @@ public class JwmSdkActivity extends AppCompatActivity {
             DeviceFeatures.reader.start();
         }
         // Reader mode 1 uses auto scan and a scan listener; other modes connect by broadcast name.
-        if (1 == ReaderTimings.readerMode) {
+        if (1 == BleReader.readerMode) {
             DeviceFeatures.reader.setScanListener(new BleScanListener(this));
         }
         if (DeviceFeatures.keepAliveEnabled) {
@@ -153,11 +149,11 @@ public class JwmSdkActivity extends AppCompatActivity {
     }
 
     private void handleTagDiscovered(Intent intent) {
-        if (PortValidator.isBlank(this.keyData)) {
+        if (StringUtil.isBlank(this.keyData)) {
             return;
         }
         String content = ("DD" + ":31" + "0001" + this.keyData).toUpperCase();
-        Tag tag = (Tag)intent.getParcelableExtra(NfcAdapter.EXTRA_TAG);
+        Tag tag = intent.getParcelableExtra(NfcAdapter.EXTRA_TAG);
         if (tag == null) {
             return;
         }
@@ -201,7 +197,7 @@ public class JwmSdkActivity extends AppCompatActivity {
                     NdefMessage ndefMsg = messages[0];
                     NdefRecord record = ndefMsg.getRecords()[0];
                     String readText = parseTextRecord(record);
-                    if (PortValidator.isBlank(readText)) {
+                    if (StringUtil.isBlank(readText)) {
                         this.nfcStatus = -2147483644;
                         this.resultMessage = "门锁数据为空";
                         if (this.nfcCallback != null) {
@@ -210,7 +206,7 @@ public class JwmSdkActivity extends AppCompatActivity {
                         return;
                     }
                     String[] parts = readText.split(":");
-                    if (parts.length < 2 || !"DZF_L".equalsIgnoreCase(parts[0]) || PortValidator.isBlank(parts[1])) {
+                    if (parts.length < 2 || !"DZF_L".equalsIgnoreCase(parts[0]) || StringUtil.isBlank(parts[1])) {
                         this.nfcStatus = -2147483644;
                         this.resultMessage = "非法门锁数据";
                         if (this.nfcCallback != null) {
@@ -316,9 +312,8 @@ public class JwmSdkActivity extends AppCompatActivity {
     }
 
     private static String parseTextRecord(NdefRecord ndefRecord) {
-        // TNF 1 is TNF_WELL_KNOWN; other record types yield null, which the caller treats as
-        // blank.
-        if (ndefRecord.getTnf() != 1) {
+        // Other record types yield null, which the caller treats as blank.
+        if (ndefRecord.getTnf() != NdefRecord.TNF_WELL_KNOWN) {
             return null;
         }
         if (!Arrays.equals(ndefRecord.getType(), NdefRecord.RTD_TEXT)) {
@@ -387,23 +382,23 @@ public class JwmSdkActivity extends AppCompatActivity {
         int offset = 0;
         // With auto scan the payload is sent as is; otherwise a single 1 byte is put in front of
         // it. A 48-byte key therefore becomes 49 bytes. The payload must fit the 100-byte
-        // replyBuffer.
+        // packetBuffer.
         if (DeviceFeatures.autoScanEnabled) {
             for (int i = 0; i < data.length; i++) {
-                replyBuffer[i] = data[i];
+                packetBuffer[i] = data[i];
             }
             offset = data.length;
         } else {
             offset = 0;
-            replyBuffer[offset++] = (byte) 1;
+            packetBuffer[offset++] = 1;
             for (int i = 0; i < data.length; i++) {
-                replyBuffer[offset++] = data[i];
+                packetBuffer[offset++] = data[i];
             }
         }
 
         btPacketLength = offset;
         byte[] sendBytes = new byte[btPacketLength];
-        System.arraycopy(replyBuffer, 0, sendBytes, 0, btPacketLength);
+        System.arraycopy(packetBuffer, 0, sendBytes, 0, btPacketLength);
         sendBluetoothCommand(sendBytes);
         return 0;
     }
@@ -417,7 +412,6 @@ public class JwmSdkActivity extends AppCompatActivity {
     }
 
     final int startKeyExchange() {
-        int result = 0;
         resendCount = 0;
         keyChecked = false;
         // Without auto scan only the 96-character key is checked. With it, the 40-character short
@@ -434,10 +428,10 @@ public class JwmSdkActivity extends AppCompatActivity {
             if (this.endTime.isEmpty()) {
                 return -2147483640;
             }
-            if (DateUtil.parseDate((Object) this.endTime, "yyyy-MM-dd HH:mm:ss").getTime() < DateUtil.parseDate((Object) this.startTime, "yyyy-MM-dd HH:mm:ss").getTime()) {
+            if (DateUtil.parseDate(this.endTime, "yyyy-MM-dd HH:mm:ss").getTime() < DateUtil.parseDate(this.startTime, "yyyy-MM-dd HH:mm:ss").getTime()) {
                 return -2147483640;
             }
-            if (DateUtil.parseDate((Object) this.endTime, "yyyy-MM-dd HH:mm:ss").getTime() < new Date().getTime()) {
+            if (DateUtil.parseDate(this.endTime, "yyyy-MM-dd HH:mm:ss").getTime() < new Date().getTime()) {
                 return -2147483640;
             }
         }
@@ -446,8 +440,7 @@ public class JwmSdkActivity extends AppCompatActivity {
             openKey = this.shortKeyData;
         }
         byte[] keyDataBytes = AsciiDecoder.hexToBytes(openKey);
-        result = this.sendPacket(keyDataBytes);
-        return result;
+        return this.sendPacket(keyDataBytes);
     }
 
     void setBleScanning(boolean isEnabled) {
@@ -458,10 +451,10 @@ public class JwmSdkActivity extends AppCompatActivity {
         }
         if (isEnabled) {
             // timeoutTask runs after wakeDelayMillis unless scanning is stopped first.
-            this.timerHandler.postDelayed(this.timeoutTask, ReaderTimings.wakeDelayMillis);
+            this.timerHandler.postDelayed(this.timeoutTask, BleReader.wakeDelayMillis);
             scanRunning = true;
             if (DeviceFeatures.reader != null) {
-                if (1 == ReaderTimings.readerMode) {
+                if (1 == BleReader.readerMode) {
                     DeviceFeatures.reader.startAutoScan();
                 } else {
                     DeviceFeatures.reader.connect(bleBroadcastName);
@@ -470,7 +463,7 @@ public class JwmSdkActivity extends AppCompatActivity {
         } else {
             this.timerHandler.removeCallbacks(this.timeoutTask);
             if (DeviceFeatures.reader != null) {
-                if (1 == ReaderTimings.readerMode) {
+                if (1 == BleReader.readerMode) {
                     DeviceFeatures.reader.stopAutoScan();
                 } else {
                     DeviceFeatures.reader.stopScan();
@@ -479,7 +472,7 @@ public class JwmSdkActivity extends AppCompatActivity {
             // The wait is only made when a scan was marked running, and it blocks the calling
             // thread.
             if (scanRunning) {
-                sleepMillis(ReaderTimings.delayMillis);
+                sleepMillis(BleReader.delayMillis);
             }
             scanRunning = false;
         }
@@ -556,35 +549,35 @@ public class JwmSdkActivity extends AppCompatActivity {
             this.bluetoothMessage = "Invalid bluetooth command: reply" + AsciiDecoder.bytesToHexRange(data, 0, 3);
             return 0;
         }
-        byte[] issueBytes = null;
+        byte[] lockFrame = null;
         // The marker search needs at least 35 received bytes and at least 32 bytes from the marker
-        // on, so issueBytes[12] and issueBytes[29..31] are in range. The loop bound keeps k + 5
+        // on, so lockFrame[12] and lockFrame[29..31] are in range. The loop bound keeps k + 5
         // inside the received data.
         if (this.btRecvLength >= 35) {
-            boolean issueFlag = false;
+            boolean markerFound = false;
             int k = 0;
             // Look for the "DZF_L:" marker in the received data
             while (k < this.btRecvLength - 5) {
                 if (this.recvBuffer[k] == 68 && this.recvBuffer[k + 1] == 90 && this.recvBuffer[k + 2] == 70 && this.recvBuffer[k + 3] == 95 && this.recvBuffer[k + 4] == 76 && this.recvBuffer[k + 5] == 58) {
-                    issueBytes = new byte[this.btRecvLength - k];
-                    System.arraycopy(this.recvBuffer, k, issueBytes, 0, issueBytes.length);
-                    issueFlag = true;
+                    lockFrame = new byte[this.btRecvLength - k];
+                    System.arraycopy(this.recvBuffer, k, lockFrame, 0, lockFrame.length);
+                    markerFound = true;
                     break;
                 }
                 k++;
             }
             // Without a complete marker frame this returns without resetting btRecvLength.
-            if (!issueFlag || issueBytes.length < 32) {
+            if (!markerFound || lockFrame.length < 32) {
                 return 0;
             }
             // Byte 12 after the marker equal to 3 means the door opened; any other value is
             // reported as an open failure.
             this.btRecvLength = 0;
-            if (issueBytes[12] == 3) {
+            if (lockFrame[12] == 3) {
                 // The door index is the low nibble of byte 29 followed by bytes 30 and 31 as hex
                 // digits, counted from the marker. For example 0x1A, 0x12, 0x34 give "A1234",
                 // which is 660020. The result is never above 0xFFFFF (1048575).
-                this.doorIndex = Integer.parseInt(String.format(Locale.US,"%01X%02X%02X", issueBytes[29] & 15, issueBytes[30], issueBytes[31]), 16);
+                this.doorIndex = Integer.parseInt(String.format(Locale.US,"%01X%02X%02X", lockFrame[29] & 15, lockFrame[30], lockFrame[31]), 16);
                 this.openStatus = 0;
                 this.bluetoothMessage = "Bluetooth open success";
             } else {
@@ -606,7 +599,7 @@ public class JwmSdkActivity extends AppCompatActivity {
             // A failed write only waits delayMillis and is not retried here.
             boolean result = DeviceFeatures.reader.write(AsciiDecoder.hexToBytes("44443A0300140300"));
             if (!result) {
-                sleepMillis(ReaderTimings.delayMillis);
+                sleepMillis(BleReader.delayMillis);
             }
         }
     }
@@ -673,11 +666,11 @@ public class JwmSdkActivity extends AppCompatActivity {
             // initSdk must run again before the next open.
             setBleScanning(false);
             if (DeviceFeatures.reader != null) {
-                if (!PortValidator.isBlank(scanAddress)) {
+                if (!StringUtil.isBlank(scanAddress)) {
                     DeviceFeatures.reader.disconnect(scanAddress);
                 }
                 DeviceFeatures.reader.release();
-                sleepMillis(ReaderTimings.delayMillis);
+                sleepMillis(BleReader.delayMillis);
             }
             DeviceFeatures.reader = null;
         }
@@ -688,7 +681,7 @@ public class JwmSdkActivity extends AppCompatActivity {
     }
 
     public void nfcOpenDoorWithQrKeyData(String qrKeyData, String recvStartTime, String recvEndTime, int recvTimeType, OpenDoorResultCallBack callBack) {
-        System.out.println(PortValidator.logPrefix() + " nfcOpenDoorWithQrKeyData >>");
+        System.out.println(StringUtil.logPrefix() + " nfcOpenDoorWithQrKeyData >>");
         this.nfcReadData = "";
         this.qrData = qrKeyData;
         this.endTime = recvEndTime;
@@ -713,12 +706,12 @@ public class JwmSdkActivity extends AppCompatActivity {
         }
         // 116 hex characters decode to 58 bytes. Bytes 10 to 57 (48 bytes) become keyData, which
         // is 96 hex characters, the length isValidKeyData expects.
-        byte[] magicBytes = AsciiDecoder.hexToBytes(this.qrData);
-        byte[] mainbuff = new byte[48];
-        System.arraycopy(magicBytes, 10, mainbuff, 0, mainbuff.length );
+        byte[] qrBytes = AsciiDecoder.hexToBytes(this.qrData);
+        byte[] keyBytes = new byte[48];
+        System.arraycopy(qrBytes, 10, keyBytes, 0, keyBytes.length );
         // Success gets no callback here. keyData only takes effect when a tag is tapped and
         // handleTagDiscovered writes it.
-        this.keyData = AsciiDecoder.bytesToHex(mainbuff);
+        this.keyData = AsciiDecoder.bytesToHex(keyBytes);
     }
 
     public void openDoorWithQrKeyData(int recvReaderMode, String recvKeyData,
@@ -726,10 +719,10 @@ public class JwmSdkActivity extends AppCompatActivity {
                                       String recvRemoteName,
                                       String recvStartTime,
                                       String recvEndTime,
-                                      int recvOpenMode,
+                                      int recvOpenTimeout,
                                       OpenDoorResultCallBack callBack,
                                       BleScanResultCallBack scanResultCallBack) {
-        System.out.println(PortValidator.logPrefix() + " openDoorWithQrKeyData >>");
+        System.out.println(StringUtil.logPrefix() + " openDoorWithQrKeyData >>");
         // All fields are stored before validation, so even a rejected call overwrites the state of
         // the previous request, including the static readerMode.
         this.shortKeyData = recvShortKeyData;
@@ -737,13 +730,13 @@ public class JwmSdkActivity extends AppCompatActivity {
         this.endTime = recvEndTime;
         this.startTime = recvStartTime;
         this.bleBroadcastName = recvRemoteName;
-        this.openMode = recvOpenMode;
+        this.openTimeout = recvOpenTimeout;
         this.openDoorCallback = callBack;
         this.bleScanCallback = scanResultCallBack;
         this.openStatus = -2147483639;
         this.bluetoothMessage = "Bluetooth open timeout, initing ";
         this.bleOpened = false;
-        ReaderTimings.readerMode = recvReaderMode;
+        BleReader.readerMode = recvReaderMode;
         if (!this.isValidQRData(this.qrData)) {
             if (this.openDoorCallback != null) {
                 this.openDoorCallback.OnOpenDoorResult(-2147483647, "Error key data", "");
@@ -751,10 +744,10 @@ public class JwmSdkActivity extends AppCompatActivity {
             return;
         }
         // This is the same 48-byte slice as in the NFC path, so keyData is 96 hex characters.
-        byte[] magicBytes = AsciiDecoder.hexToBytes(this.qrData);
-        byte[] mainbuff = new byte[48];
-        System.arraycopy(magicBytes, 10, mainbuff, 0, mainbuff.length );
-        this.keyData = AsciiDecoder.bytesToHex(mainbuff);
+        byte[] qrBytes = AsciiDecoder.hexToBytes(this.qrData);
+        byte[] keyBytes = new byte[48];
+        System.arraycopy(qrBytes, 10, keyBytes, 0, keyBytes.length );
+        this.keyData = AsciiDecoder.bytesToHex(keyBytes);
         if (shortKeyData.isEmpty()) {
             if (this.openDoorCallback != null) {
                 this.openDoorCallback.OnOpenDoorResult(-2147483647, "Error key data", "");
@@ -825,7 +818,7 @@ public class JwmSdkActivity extends AppCompatActivity {
     private boolean scanRunning = true;
     byte[] recvBuffer = new byte[100];
     byte[] sendBuffer = new byte[100];
-    byte[] replyBuffer = new byte[100];
+    byte[] packetBuffer = new byte[100];
 
     private SdkSession sdkSession = new SdkSession();
 

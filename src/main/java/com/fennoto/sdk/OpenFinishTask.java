@@ -1,7 +1,5 @@
 package com.fennoto.sdk;
 
-import com.fennoto.sdk.ReaderTimings;
-
 class OpenFinishTask implements Runnable {
     final JwmSdkActivity activity;
 
@@ -12,7 +10,7 @@ class OpenFinishTask implements Runnable {
     @Override
     public void run() {
         // Wait in 200 ms steps while the wake-up-finished status is still set
-        for (int remaining = 0; remaining < activity.openMode / 200; remaining++) {
+        for (int step = 0; step < activity.openTimeout / 200; step++) {
             try {
                 Thread.sleep(200);
                 if (activity.openStatus != -2147483639) {
@@ -30,16 +28,16 @@ class OpenFinishTask implements Runnable {
         // Receive details are appended only while the status still holds the wake-up-finished
         // value.
         if (activity.openStatus == -2147483639) {
-            activity.bluetoothMessage = activity.bluetoothMessage + String.format("recvLength = %d", new Object[]{Integer.valueOf(activity.btRecvLength)});
+            activity.bluetoothMessage = activity.bluetoothMessage + String.format("recvLength = %d", activity.btRecvLength);
             if (activity.btRecvLength > 0) {
-                activity.bluetoothMessage += String.format(", recvBuf = %s", new Object[]{AsciiDecoder.decode(activity.recvBuffer, 0, activity.btRecvLength)});
+                activity.bluetoothMessage += String.format(", recvBuf = %s", AsciiDecoder.decode(activity.recvBuffer, 0, activity.btRecvLength));
             }
         }
         // Cleared after the message is built, so the message keeps the data and the next attempt
         // starts with an empty buffer.
         activity.btRecvLength = 0;
         for (int i = 0; i < activity.recvBuffer.length; i++) {
-            activity.recvBuffer[i] = (byte) 0;
+            activity.recvBuffer[i] = 0;
         }
         if (activity.openDoorCallback != null) {
             activity.openDoorCallback.OnOpenDoorResult(activity.openStatus, activity.bluetoothMessage, "");
@@ -48,6 +46,6 @@ class OpenFinishTask implements Runnable {
         if (!(activity.bleScanCallback == null || activity.bleOpened)) {
             activity.bleScanCallback.OnScanResult(-2147479545, "Bluetooth scan failed", "");
         }
-        activity.sleepMillis(ReaderTimings.disconnectDelay);
+        activity.sleepMillis(BleReader.disconnectDelay);
     }
 }

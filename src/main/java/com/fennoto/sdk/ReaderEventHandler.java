@@ -2,8 +2,6 @@ package com.fennoto.sdk;
 
 import android.os.Message;
 
-import com.fennoto.sdk.ReaderEventListener;
-
 class ReaderEventHandler implements ReaderEventListener {
     final JwmSdkActivity activity;
 
@@ -28,8 +26,7 @@ class ReaderEventHandler implements ReaderEventListener {
         for (int i = 0; i < count; i++) {
             activity.recvBuffer[activity.btRecvLength + i] = data[i];
         }
-        JwmSdkActivity jwmSdkActivity = activity;
-        jwmSdkActivity.btRecvLength += count;
+        activity.btRecvLength += count;
         // The parser still gets the full packet, including bytes the buffer dropped.
         activity.parseBluetoothReply(data);
     }

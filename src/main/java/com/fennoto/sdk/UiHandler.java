@@ -16,13 +16,13 @@ class UiHandler extends Handler {
         switch (msg.what) {
             case 8193:
                 switch (msg.arg1) {
-                    case 1:
-                    case 3:
+                    case BleReader.STATUS_CONNECTING:
+                    case BleReader.STATUS_CONNECTED:
                     default:
                         break;
-                    // Only status 4 acts: it restarts the key exchange when autoRetryEnabled is
+                    // Only STATUS_AWAKE acts: it restarts the key exchange when autoRetryEnabled is
                     // set. Other statuses are ignored.
-                    case 4:
+                    case BleReader.STATUS_AWAKE:
                         if (DeviceFeatures.autoRetryEnabled) {
                             activity.startKeyExchange();
                             break;

@@ -17,7 +17,7 @@ import org.robolectric.Shadows.shadowOf
 import org.robolectric.util.ReflectionHelpers
 import org.threeten.bp.LocalDate
 
-/** Job 23, JWM: the open-door screen opens through JwmSdkActivity with the backend's key, the test playing the lock. */
+/** JWM: the open-door screen opens through JwmSdkActivity with the backend's key, the test playing the lock. */
 @RunWith(RobolectricTestRunner::class)
 class OpenDoorJwmTest : DoorLockTestBase() {
     @Test fun jwmOpensThroughJwmSdkActivityWithTheBackendsKey() {

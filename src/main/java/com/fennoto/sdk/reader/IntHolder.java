@@ -3,10 +3,10 @@ package com.fennoto.sdk.reader;
 /**
  * Mutable int passed by reference; carries frame lengths in and out.
  */
-class IntCounter {
+class IntHolder {
     public int count;
 
-    IntCounter(int count) {
+    IntHolder(int count) {
         this.count = count;
     }
 

@@ -7,7 +7,7 @@ import java.util.Locale;
 /**
  * Text checks and the prefix of the SDK's log lines.
  */
-class PortValidator {
+class StringUtil {
     static boolean isBlank(String text) {
         return text == null || text.trim().isEmpty();
     }

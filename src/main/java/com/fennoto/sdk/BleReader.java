@@ -20,7 +20,7 @@ import java.util.concurrent.TimeUnit;
  * service, wakes it up and writes commands. Status changes and received bytes go to the
  * ReaderEventListener given to connect.
  */
-public class ReaderTimings {
+public class BleReader {
     public static int connectTimeout = 5000;
     public static int connectRetryCount = 3;
     public static int retryDelay = 300;
@@ -53,13 +53,13 @@ public class ReaderTimings {
     private volatile CountDownLatch ready = new CountDownLatch(1);
     private volatile CountDownLatch awake = new CountDownLatch(1);
 
-    private ReaderTimings(Context context) {
+    private BleReader(Context context) {
         this.context = context;
         adapter = ((BluetoothManager) context.getSystemService(Context.BLUETOOTH_SERVICE)).getAdapter();
     }
 
-    public static ReaderTimings create(Context context) {
-        return new ReaderTimings(context);
+    public static BleReader create(Context context) {
+        return new BleReader(context);
     }
 
     public boolean isAvailable() {
