@@ -30,8 +30,7 @@ import io.reactivex.functions.Predicate
 import io.reactivex.internal.functions.Functions
 import io.reactivex.subjects.BehaviorSubject
 
-class AssaAbloySDKWrapper(context: Context) {
-    private val context = context
+class AssaAbloySDKWrapper(private val context: Context) {
 
     private var lockServiceCode = 1
 
@@ -95,7 +94,6 @@ class AssaAbloySDKWrapper(context: Context) {
             Completable.create {
                 val callback = MobileKeysCallbackCompletable(it)
                 callback.f()
-                return@create
             }
 
     /**

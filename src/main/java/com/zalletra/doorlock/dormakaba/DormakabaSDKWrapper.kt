@@ -147,7 +147,7 @@ class DormakabaSDKWrapper(
                             pushStateSdkStatus(DormakabaUtils.SDKStatus.NOT_STARTED)
                     } catch (e: LegicMobileSdkException) {
                         pushStateSdkStatus(DormakabaUtils.SDKStatus.NOT_STARTED)
-                        Log.d("doorlock_debug", e.message ?: "ERROR MESSAGE NOT FOUND!")
+                        Log.d("doorlock_debug", e.message ?: EMPTY_ERROR_MESSAGE)
                     }
                 }
             }
@@ -227,7 +227,7 @@ class DormakabaSDKWrapper(
                     is DormakabaUtils.DormakabaStatus.NotReady.KeyNotDeployed ->
                         if (storage.keyId == null) {
                             // Each !! throws a NullPointerException if that value is null.
-                            getCredentialId(backendApi!!, guestConfig!!, storage!!)
+                            getCredentialId(backendApi!!, guestConfig!!, storage)
                                 .flatMapCompletable {
                                     Log.d("doorlock_debug", "CredentialId is received!")
                                     // Pushing a new sync status makes combineLatest emit again, so
@@ -288,8 +288,8 @@ class DormakabaSDKWrapper(
         /**
          * True only for NOT_STARTED.
          */
-        override fun test(it: DormakabaUtils.SDKStatus) =
-            it == DormakabaUtils.SDKStatus.NOT_STARTED
+        override fun test(status: DormakabaUtils.SDKStatus) =
+            status == DormakabaUtils.SDKStatus.NOT_STARTED
     }
 
 
@@ -297,7 +297,7 @@ class DormakabaSDKWrapper(
         /**
          * Completes at once, whatever the status.
          */
-        override fun apply(it: DormakabaUtils.SDKStatus) = Completable.complete()
+        override fun apply(status: DormakabaUtils.SDKStatus) = Completable.complete()
     }
 
 
@@ -554,16 +554,16 @@ class DormakabaSDKWrapper(
             // maxIndex is 1-based, so subtract one for the list position. With a stored index of 3
             // and two files, maxIndex is 2 and files[1] is activated. With no files, maxIndex is 0
             // and the lookup throws; the generic catch below then reports FAILED.
-            val statement = files[maxIndex - 1]
+            val activeFile = files[maxIndex - 1]
             Log.d(
                 "doorlock_debug",
-                "fileId=${dataToByteString(statement.fileId)}"
+                "fileId=${dataToByteString(activeFile.fileId)}"
             )
-            mManager.activateFile(statement)
+            mManager.activateFile(activeFile)
             // The file is made the LC project default, matching the addressing mode set in
             // activateBleInterface.
             mManager.setDefault(
-                statement,
+                activeFile,
                 LegicNeonFileDefaultMode.LC_PROJECT_DEFAULT, true
             )
             pushStatekeyActivationStatus(KeyActivationStatus.ACTIVATED)

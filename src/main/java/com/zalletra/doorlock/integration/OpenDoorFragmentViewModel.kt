@@ -24,7 +24,7 @@ class OpenDoorFragmentViewModel : ViewModel(), KoinComponent {
      * always receive a state.
      */
     val uiState: BehaviorSubject<OpenDoorUiState> by lazy {
-        BehaviorSubject.createDefault(OpenDoorUiState.Scanning(doorLockManager.getDoorLockProvider() == DoorLockProviders.ASSA_ABLOY, doorLockManager.getRoomPin()) as OpenDoorUiState)
+        BehaviorSubject.createDefault<OpenDoorUiState>(OpenDoorUiState.Scanning(doorLockManager.getDoorLockProvider() == DoorLockProviders.ASSA_ABLOY, doorLockManager.getRoomPin()))
     }
 
     suspend fun openDoor() {

@@ -25,8 +25,8 @@ class JWMWithBackendDoorLock(
 
     override fun openDoor(): Single<Boolean> = backendApi.getKey(store.keyId.toString()).flatMap { key ->
         val screen = JWMOpenDoorCallbackInterface.current ?: throw IllegalStateException("No open-door screen")
-        val e = key.extended ?: throw IllegalStateException("The key has no key data")
-        screen.openDoor(e.key_data_hex.orEmpty(), e.short_key_data_hex.orEmpty(), e.bluetooth_name.orEmpty(),
+        val extended = key.extended ?: throw IllegalStateException("The key has no key data")
+        screen.openDoor(extended.key_data_hex.orEmpty(), extended.short_key_data_hex.orEmpty(), extended.bluetooth_name.orEmpty(),
             DATE.format(guestConfig.checkinDate), DATE.format(guestConfig.checkoutDate))
     }
 

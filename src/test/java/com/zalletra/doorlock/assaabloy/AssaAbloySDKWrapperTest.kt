@@ -17,7 +17,7 @@ import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 
-/** Job 20: Assa Abloy keys through the SDK stand-in, from endpoint setup to a door scan. */
+/** Assa Abloy keys through the SDK stand-in, from endpoint setup to a door scan. */
 @RunWith(RobolectricTestRunner::class)
 class AssaAbloySDKWrapperTest {
     @Test fun endpointKeysAndScansToUnlockedOrRejected() {

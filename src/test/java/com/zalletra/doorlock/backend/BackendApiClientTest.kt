@@ -13,7 +13,7 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.shadows.ShadowLog
 import org.threeten.bp.OffsetDateTime
 
-/** Job 19: the door-lock backend client against the stand-in backend. */
+/** The door-lock backend client against the stand-in backend. */
 @RunWith(RobolectricTestRunner::class)
 class BackendApiClientTest {
     private val backend = startBackend()

@@ -21,7 +21,7 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import org.threeten.bp.OffsetDateTime
 
-/** Job 21: the Dormakaba wrapper's state machine and lock messages, the LEGIC SDK stand-in playing backend and lock. */
+/** The Dormakaba wrapper's state machine and lock messages, the LEGIC SDK stand-in playing backend and lock. */
 @RunWith(RobolectricTestRunner::class)
 class DormakabaSDKWrapperTest {
     private val sdk = StandInLegicSdk().also { LegicMobileSdkManagerFactory.standIn = it }

@@ -13,7 +13,7 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 
-/** Job 18: the door-lock configuration from the entity settings. */
+/** The door-lock configuration from the entity settings. */
 @RunWith(RobolectricTestRunner::class)
 class DoorLockConfigLoaderTest {
     private fun load(config: String, extra: String = "{}") = DoorLockConfigLoader.loadConfig(

@@ -22,7 +22,7 @@ import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 
-/** Job 23: the open-door screen opens a Ready lock of each provider through its stand-in (JWM: OpenDoorJwmTest). */
+/** The open-door screen opens a Ready lock of each provider through its stand-in (JWM: OpenDoorJwmTest). */
 @RunWith(RobolectricTestRunner::class)
 class OpenDoorDialogActivityTest : DoorLockTestBase() {
     private fun open() = Robolectric.buildActivity(OpenDoorDialogActivity::class.java).setup().get()

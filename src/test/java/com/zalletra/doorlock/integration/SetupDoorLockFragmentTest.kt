@@ -18,7 +18,7 @@ import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 
-/** Job 22: the door-lock setup screen from the intro to done or an error. */
+/** The door-lock setup screen from the intro to done or an error. */
 @RunWith(RobolectricTestRunner::class)
 class SetupDoorLockFragmentTest : DoorLockTestBase() {
     private fun host(): AppCompatActivity = Robolectric.buildActivity(AppCompatActivity::class.java).setup().get().apply {

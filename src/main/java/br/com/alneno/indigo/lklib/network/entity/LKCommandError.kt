@@ -18,7 +18,7 @@ class LKCommandError {
     override fun toString(): String {
         return "LKCommandError{" +
                 "errorCode=" + errorCode +
-                ", errorDescription='" + errorDescription + '\''.toString() +
-                '}'.toString()
+                ", errorDescription='" + errorDescription + '\'' +
+                '}'
     }
 }
