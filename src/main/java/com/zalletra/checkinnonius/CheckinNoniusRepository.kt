@@ -72,7 +72,7 @@ class CheckinNoniusRepository : CheckinNoniusRepositoryInterface, CoroutineScope
     private val userRepo by inject<UserRepositoryInterface>()
     private val pestanaRepo by inject<CheckinPestanaRepositoryInterface>()
 
-    var disposableThing: Disposable? = null
+    var stayValidationDisposable: Disposable? = null
     var stayValidationCheckoutTimer: Timer? = null
 
     override var config: NoniusCloudConfig = NoniusCloudConfig()
@@ -112,7 +112,7 @@ class CheckinNoniusRepository : CheckinNoniusRepositoryInterface, CoroutineScope
         Observable.defer { isConnectedToWiFi() }
             .debugLog(TAG, "waitForRequirements-isConnectedToWiFi")
             .switchMapSingle {
-                when (it!!) {
+                when (it) {
                     ConnectedToRequiredWiFi.Connected -> {
                         NetworkObservable
                             .ping(config.url)
@@ -139,7 +139,7 @@ class CheckinNoniusRepository : CheckinNoniusRepositoryInterface, CoroutineScope
                             .ping(config.url)
                             .retryWhen { attempts: Flowable<Throwable> ->
                                 // Keeps repeating the last delay
-                                val delayValues = longArrayOf(1L).copyOf()
+                                val delayValues = longArrayOf(1L)
                                 val delays = Flowable.generate<Long, Int>(
                                     Callable { 0 },
                                     BiFunction { index, emitter ->
@@ -277,8 +277,6 @@ class CheckinNoniusRepository : CheckinNoniusRepositoryInterface, CoroutineScope
         val backendReservationNumber = reservation.extended?.reservation_number
         val room = reservation.roomNumber
 
-        var checkinData: CheckinNoniusState.CheckedIn
-
         // Rejects a stay with neither room nor reservation number.
         if (room.isNullOrBlank() && backendReservationNumber.isNullOrBlank()) {
             checkoutCR().subscribeErrors(TAG, "saveCheckin -> checkout")
@@ -288,11 +286,11 @@ class CheckinNoniusRepository : CheckinNoniusRepositoryInterface, CoroutineScope
             throw InvalidRoomInfoException("Reservation from Room Info $backendReservationNumber does not match Guest Reservation ${backendReservationNumber}! Guest Changed?")
         }
 
-        val arrivalDate = parseArrivalDate(reservation?.arrival)
-        val checkoutDate = parseDepartureDate(reservation?.departure)
+        val arrivalDate = parseArrivalDate(reservation.arrival)
+        val checkoutDate = parseDepartureDate(reservation.departure)
 
-        checkinData = saveValidatedUserAndCheckin(
-            reservation?.id,
+        return saveValidatedUserAndCheckin(
+            reservation.id,
             reservation.guest?.title?.trim()?.takeIf { it.isNotEmpty() },
             reservation.guest?.name,
             reservation.roomNumber ?: "",
@@ -309,7 +307,6 @@ class CheckinNoniusRepository : CheckinNoniusRepositoryInterface, CoroutineScope
             reservation.extended?.dlk_access_code,
             reservation.extended?.dlk_digital_key
         )
-        return checkinData
     }
 
     private fun validateNoniusReservationWithBackend(
@@ -343,7 +340,6 @@ class CheckinNoniusRepository : CheckinNoniusRepositoryInterface, CoroutineScope
                     val backendReservationNumberFromResponse = reservation.extended?.reservation_number?.trim()?.takeIf { it.isNotEmpty() }
                     val roomNumberFromResponse = reservation.roomNumber?.trim()?.takeIf { it.isNotEmpty() }
 
-                    var checkinData: CheckinNoniusState.CheckedIn
                     if (roomNumberFromResponse.isNullOrBlank() && backendReservationNumberFromResponse.isNullOrBlank()) {
                         checkoutCR().subscribeErrors(TAG, "validateNoniusCheckin -> checkout")
                         throw InvalidRoomInfoException("No Room for Reservation $reservationLogStr! Checkout?")
@@ -352,11 +348,11 @@ class CheckinNoniusRepository : CheckinNoniusRepositoryInterface, CoroutineScope
                         throw InvalidRoomInfoException("Reservation from Room Info $backendReservationNumberFromResponse does not match Guest Reservation $reservationLogStr! Guest Changed?")
                     }
 
-                    val arrivalDate = parseArrivalDate(reservation?.arrival)
-                    val checkoutDate = parseDepartureDate(reservation?.departure)
+                    val arrivalDate = parseArrivalDate(reservation.arrival)
+                    val checkoutDate = parseDepartureDate(reservation.departure)
 
-                    checkinData = saveValidatedUserAndCheckin(
-                        reservation?.id,
+                    saveValidatedUserAndCheckin(
+                        reservation.id,
                         reservation.guest?.title?.trim()?.takeIf { it.isNotEmpty() },
                         reservation.guest?.name,
                         reservation.roomNumber ?: "",
@@ -373,7 +369,6 @@ class CheckinNoniusRepository : CheckinNoniusRepositoryInterface, CoroutineScope
                         reservation.extended?.dlk_access_code,
                         reservation.extended?.dlk_digital_key
                     )
-                    checkinData
                 }
     }
 
@@ -383,13 +378,13 @@ class CheckinNoniusRepository : CheckinNoniusRepositoryInterface, CoroutineScope
             // Default arrival is today at 12:00 at the current offset.
             var arrivalDate = now.withHour(12).withMinute(0).withSecond(0).withNano(0)
 
-            val zoneIdFormatter = DateTimeFormatter.ISO_OFFSET_DATE_TIME
+            val offsetDateTimeFormatter = DateTimeFormatter.ISO_OFFSET_DATE_TIME
             val systemDefaultZoneId = ZoneId.systemDefault()
             arrival?.trim()?.takeIf { it.isNotEmpty() }?.let { arrivalDateString ->
                 arrivalDate = try {
                     // A full offset date-time is converted to the system zone. For example,
                     // 10:00+02:00 becomes 09:00 in a UTC+1 zone.
-                    ZonedDateTime.parse(arrivalDateString, zoneIdFormatter).withZoneSameInstant(systemDefaultZoneId).toOffsetDateTime()
+                    ZonedDateTime.parse(arrivalDateString, offsetDateTimeFormatter).withZoneSameInstant(systemDefaultZoneId).toOffsetDateTime()
                 } catch (e: Exception) {
                     // Date-only strings get noon in the system zone. If neither form parses, the
                     // exception propagates.
@@ -406,10 +401,10 @@ class CheckinNoniusRepository : CheckinNoniusRepositoryInterface, CoroutineScope
             // A blank string is not treated as null: it fails both parses and throws.
             var checkoutDate = if (departureDate != null) {
                 try {
-                    val zoneIdFormatter = DateTimeFormatter.ISO_OFFSET_DATE_TIME
+                    val offsetDateTimeFormatter = DateTimeFormatter.ISO_OFFSET_DATE_TIME
                     // Only the date part of an offset date-time is kept, as written, with no zone
                     // conversion. It is then set to noon local.
-                    ZonedDateTime.of(LocalDate.parse(departureDate, zoneIdFormatter), LocalTime.NOON, ZoneId.systemDefault()).toOffsetDateTime()
+                    ZonedDateTime.of(LocalDate.parse(departureDate, offsetDateTimeFormatter), LocalTime.NOON, ZoneId.systemDefault()).toOffsetDateTime()
                 } catch (e: Exception) {
                     ZonedDateTime.of(LocalDate.parse(departureDate), LocalTime.NOON, ZoneId.systemDefault()).toOffsetDateTime()
                 }
@@ -498,13 +493,13 @@ class CheckinNoniusRepository : CheckinNoniusRepositoryInterface, CoroutineScope
     override fun activateStayValidation(homeIntent: Intent) {
         // Cancel the old timer and subscription first so repeated calls do not stack schedulers.
         cancelCheckoutScheduler()
-        disposableThing?.dispose()
-        disposableThing = null
+        stayValidationDisposable?.dispose()
+        stayValidationDisposable = null
 
         // In hub mode no timer is started.
         if (api.config.authenticateWithHub) return
 
-        disposableThing = automaticCheckoutAttempt(homeIntent)
+        stayValidationDisposable = automaticCheckoutAttempt(homeIntent)
             .subscribeErrors(TAG, "Silently checking if stay is still valid")
     }
 
@@ -530,7 +525,7 @@ class CheckinNoniusRepository : CheckinNoniusRepositoryInterface, CoroutineScope
         stayValidationCheckoutTimer = Timer()
 
         if (pestanaRepo.active) {
-            val checkoutTimerTask = object : java.util.TimerTask() {
+            val checkoutTimerTask = object : TimerTask() {
                 override fun run() {
                     triggerCheckoutFromAutomaticValidation()
                 }
@@ -541,9 +536,9 @@ class CheckinNoniusRepository : CheckinNoniusRepositoryInterface, CoroutineScope
             // Epoch millis = epoch seconds × 1000 + millis within the second. For example, 1000 s
             // and 250 ms give 1000250.
             val notSoLateCheckoutDateTS =
-                (notSoLateCheckoutDate.let { it.toEpochSecond() * 1000 + it.getLong(ChronoField.MILLI_OF_SECOND) } as Long)
+                notSoLateCheckoutDate.let { it.toEpochSecond() * 1000 + it.getLong(ChronoField.MILLI_OF_SECOND) }
             val timeDiff =
-                notSoLateCheckoutDateTS - (OffsetDateTime.now().let { it.toEpochSecond() * 1000 + it.getLong(ChronoField.MILLI_OF_SECOND) } as Long)
+                notSoLateCheckoutDateTS - OffsetDateTime.now().let { it.toEpochSecond() * 1000 + it.getLong(ChronoField.MILLI_OF_SECOND) }
 
             stayValidationCheckoutTimer?.schedule(
                 /* task = */ checkoutTimerTask,
@@ -552,7 +547,7 @@ class CheckinNoniusRepository : CheckinNoniusRepositoryInterface, CoroutineScope
         }
         else {
 
-            val checkoutTimerTask = object : java.util.TimerTask() {
+            val checkoutTimerTask = object : TimerTask() {
                 override fun run() {
 
                     // Blocks the timer thread. Validation runs only while HomeActivity is the
