@@ -121,7 +121,7 @@ class FlutterIntegration: FlutterIntegrationInterface , KoinComponent {
                         membershipRepo.clearAuthentication(true)
                     }
                 }
-                override fun error(p0: String?, p1: String?, p2: Any?) {}
+                override fun error(errorCode: String?, errorMessage: String?, errorDetails: Any?) {}
                 override fun notImplemented() {}
             })
             setMethodCallHandler { call, result ->

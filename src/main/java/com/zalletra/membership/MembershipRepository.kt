@@ -95,7 +95,7 @@ class MembershipRepository : MembershipRepositoryInterface, KoinComponent {
 
     private fun createShortcut(appIconResId: Int): ShortcutItem {
         return ShortcutItem(t("label_title_membership"), appIconResId = appIconResId, action = {
-            AppInfo.context.startActivity(membership.flutterRouteIntent("/membership/login"))
+            AppInfo.context.startActivity(flutterIntegration.flutterRouteIntent("/membership/login"))
         }, longAction = {})
     }
 
@@ -254,5 +254,5 @@ class MembershipRepository : MembershipRepositoryInterface, KoinComponent {
     /**
      * Koin resolves this lazily, on first use.
      */
-    private val membership by inject<FlutterIntegrationInterface>() // Used only for when a shortcut is hit.
+    private val flutterIntegration by inject<FlutterIntegrationInterface>() // Used only for when a shortcut is hit.
 }

@@ -106,7 +106,7 @@ class PhoneActivity : AppCompatActivity(), KoinComponent, OnCallConnectedListene
 
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
-        if (Build.VERSION.SDK_INT >= 27) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O_MR1) {
             setShowWhenLocked(true)
             setTurnScreenOn(true)
         } else {
@@ -116,7 +116,7 @@ class PhoneActivity : AppCompatActivity(), KoinComponent, OnCallConnectedListene
             )
         }
         val keyguardManager = getSystemService(Context.KEYGUARD_SERVICE) as KeyguardManager
-        if (Build.VERSION.SDK_INT >= 26) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             keyguardManager.requestDismissKeyguard(this, null)
         }
         phone = voipManager.getAbtoPhone()
@@ -124,7 +124,7 @@ class PhoneActivity : AppCompatActivity(), KoinComponent, OnCallConnectedListene
         closeHeadsUpNotification()
         // Below API 23 permissions are granted at install. Otherwise initPhone runs here only when
         // nothing is missing, else from onRequestPermissionsResult.
-        if (Build.VERSION.SDK_INT < 23 || askPermissions())
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.M || askPermissions())
             initPhone()
         // phone must be non-null from here on. Every later use relies on the !! after
         // getAbtoPhone.
@@ -418,7 +418,7 @@ class PhoneActivity : AppCompatActivity(), KoinComponent, OnCallConnectedListene
                 }
                 "setDoNotDisturbOption" -> {
                     setDoNotDisturbOption(methodCall.arguments as Boolean)
-                    Log.i("VoipTrack", "$TAG - setDoNotDisturbOption: ${methodCall.arguments as Boolean}")
+                    Log.i("VoipTrack", "$TAG - setDoNotDisturbOption: ${methodCall.arguments}")
                 }
                 "getDoNotDisturbOption" -> {
                     result.success(AppStorage.getInstance(CFApp.storedContext).get("do_not_disturb_option"))
@@ -518,9 +518,9 @@ class PhoneActivity : AppCompatActivity(), KoinComponent, OnCallConnectedListene
             // reception extension are shown under the label key instead of the number.
             if (contact != null && !contact.contains(voipManager.doNotDisturbEnable) && !contact.contains(voipManager.doNotDisturbDisable)) {
                 val caller = if (contact == voipManager.getReceptionExtension()) "Label_wdaa_reception" else contact
-                val voipCallLog = VoipCallLog(caller ?: contact, contact, activeCallId, true, false)
+                val voipCallLog = VoipCallLog(caller, contact, activeCallId, true, false)
                 addCallLog(voipCallLog, voipCHANNEL)
-                voipCHANNEL.invokeMethod("newCall", gson.toJson(VoipCallFlutter(caller ?: contact, false, "", false, activeCallId)))
+                voipCHANNEL.invokeMethod("newCall", gson.toJson(VoipCallFlutter(caller, false, "", false, activeCallId)))
                 voipCHANNEL.invokeMethod("callState", VoipCallState.Dialing.toString())
 
                 forceOnScreen = false

@@ -32,7 +32,7 @@ import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowDialog
 import java.time.LocalDate
 
-/** Jobs 15 and 17 and the stay validation, as the home screen opened by the launcher runs them. */
+/** The member's status bar and its profile click, the privacy policy dialog and the stay validation, as the home screen opened by the launcher runs them. */
 @RunWith(RobolectricTestRunner::class)
 class HomeActivityTest {
     private val backend = startBackend()

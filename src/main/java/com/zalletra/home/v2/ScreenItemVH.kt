@@ -37,7 +37,7 @@ class ScreenItemVH(val view: TextView, private val imgW: Int, private val imgH: 
         (item.imageUrl?.let { Image.url(it) } ?: item.imageRes?.let { Image.res(it) } ?: Image.color(Color.LTGRAY)).apply {
 
             // Corner radius is 5 density-scaled pixels, so a density of 2 gives a 10 px radius.
-            val densityFloat = 5 * ImageUtils.getDensity()
+            val cornerRadius = 5 * ImageUtils.getDensity()
             crop = false
             maxWidth = imgW
             maxHeight = imgH
@@ -45,7 +45,7 @@ class ScreenItemVH(val view: TextView, private val imgW: Int, private val imgH: 
             // The clip rectangle matches the maxWidth/maxHeight box, so the rounded corners sit on
             // the cropped image's edges.
             clipPathForCrop = Path().apply {
-                addRoundRect(RectF(0f, 0f, imgW.toFloat(), imgH.toFloat()), densityFloat, densityFloat, Path.Direction.CW)
+                addRoundRect(RectF(0f, 0f, imgW.toFloat(), imgH.toFloat()), cornerRadius, cornerRadius, Path.Direction.CW)
             }
             placeOn(view, CompoundPlacement.TOP)
         }
@@ -53,7 +53,7 @@ class ScreenItemVH(val view: TextView, private val imgW: Int, private val imgH: 
             if (item.flutterRoute != null) {
                 // The Flutter route replaces item.intent on every click, so both the direct open
                 // and the check-in success path launch the Flutter screen.
-                item.intent = StandAloneContext.getKoin().koinContext.get<FlutterIntegrationInterface>().flutterRouteIntent(item.flutterRoute!!)
+                item.intent = StandAloneContext.getKoin().koinContext.get<FlutterIntegrationInterface>().flutterRouteIntent(item.flutterRoute)
             }
 
             validateRequireStayToOpen(it.context, item, view)
