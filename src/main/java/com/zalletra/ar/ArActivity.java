@@ -40,8 +40,7 @@ public class ArActivity extends CFActivity implements ArFragment.ARDataSourceDel
         return Task.callInBackground(() -> {
             Content contentFromIntent = PlaceIntentBuilder.getContentFromIntent(intent);
             if (contentFromIntent instanceof Content.PointContent) {
-                Point point = (Point) ((Content.PointContent) contentFromIntent).getOriginal();
-                return point;
+                return ((Content.PointContent) contentFromIntent).getOriginal();
             }
             throw new RuntimeException("Invalid content!");
         });

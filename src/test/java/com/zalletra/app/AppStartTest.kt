@@ -13,7 +13,7 @@ import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 
-/** Job 5: the app starts, the launcher loads the entity configuration and opens home. */
+/** The app starts, the launcher loads the entity configuration and opens home. */
 @RunWith(RobolectricTestRunner::class)
 class AppStartTest {
     private val backend = startBackend()

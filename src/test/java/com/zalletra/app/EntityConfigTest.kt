@@ -13,7 +13,7 @@ import org.koin.standalone.StandAloneContext
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 
-/** Job 6: the entity configuration, loaded from the backend into [EntityConfig] and handed on. */
+/** The entity configuration, loaded from the backend into [EntityConfig] and handed on. */
 @RunWith(RobolectricTestRunner::class)
 class EntityConfigTest {
     private val backend = startBackend()
