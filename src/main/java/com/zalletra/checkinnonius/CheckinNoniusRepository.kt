@@ -560,7 +560,7 @@ class CheckinNoniusRepository : CheckinNoniusRepositoryInterface, CoroutineScope
                                 userInfo.reservationNumber,
                                 userInfo.room,
                                 userInfo.language,
-                                userInfo.checkOutDate?.toString()
+                                userInfo.checkOutDate.toString()
                             )
                                 .doOnError { e ->
                                     when (e) {

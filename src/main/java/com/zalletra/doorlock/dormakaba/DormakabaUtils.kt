@@ -390,8 +390,7 @@ open class DormakabaUtils {
                     throw IllegalStateException("Response id Or CredentialId Id is null!")
                 }
                 store.keyId = response.id
-                // The null check above guarantees this is non-null.
-                Single.just(response.credentialId!!)
+                Single.just(response.credentialId)
             }
 
     }
